@@ -33,6 +33,7 @@ import android.widget.Toast;
 import io.qualetor.otgcamera.camera.USBCamera;
 import io.qualetor.otgcamera.camera.USBCameraPreferences;
 import io.qualetor.otgcamera.camera.UVCDevice;
+import io.qualetor.otgcamera.cloudsync.CloudSync;
 import io.qualetor.otgcamera.fragments.IntubateFragment;
 import io.qualetor.otgcamera.fragments.MainMenuFragment;
 import io.qualetor.otgcamera.util.FadeAnimator;
@@ -620,8 +621,8 @@ public class MainActivity extends AppCompatActivity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		// Passing null drops saved state, so the fragment stack is always rebuilt from
-		// IntubateFragment. This matches FragmentBase saving nothing.
+		// Passing null drops saved state, so the fragment stack is always rebuilt: the main menu,
+		// with IntubateFragment over it. This matches FragmentBase saving nothing.
 		super.onCreate( null );
 		setContentView( R.layout.activity_main );
 
@@ -632,6 +633,7 @@ public class MainActivity extends AppCompatActivity
 		registerReceiver( mUsbDetachReceiver,
 			new IntentFilter( UsbManager.ACTION_USB_DEVICE_DETACHED )        );
 
+		pushFragment( new MainMenuFragment() );
 		pushFragment( new IntubateFragment() );
 
 		mKioskMode = new KioskMode(this);
@@ -890,5 +892,22 @@ public class MainActivity extends AppCompatActivity
 			Toast t = (Toast) warningMessageId;
 			t.cancel();
 		}
+	}
+
+	/**
+	 * Placeholder: filled in by the cloud sync issue.
+	 */
+	public static void enableCloudSync( MainActivity activity, CloudSync.Provider provider )
+	{
+		CloudSync.enable( activity, provider );
+	}
+
+	/**
+	 * Placeholder: filled in by the cloud sync issue.
+	 */
+	public static void authorizeCloudApp( MainActivity activity, CloudSync.Provider provider, Bundle authResults )
+	{
+		if( provider != null )
+			provider.authorize( activity, authResults );
 	}
 }

@@ -53,6 +53,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
     private TextView[] mCameraDisableds = new TextView[2];
     private View mRecIndicator;
     private RelativeLayout mRecordBar;
+    private FadeAnimator mRecordBarFadeAnimator;
     private ImageButton mRecordButton;
     private ImageButton mPhotoButton;
     private MainThreadTimer mFlashRecTimer = new MainThreadTimer();

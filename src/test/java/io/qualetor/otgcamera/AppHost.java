@@ -1,0 +1,62 @@
+package io.qualetor.otgcamera;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.BatteryManager;
+import android.support.v4.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part as a device would before MainActivity starts: the permissions a user grants,
+ * the content providers the manifest declares (Robolectric runs none), and an install from the store
+ * (HockeySDK's update check stays off the network), and the battery's
+ * sticky state. Shared by the tests and the start.
+ */
+public class AppHost {
+    public static void prepareDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        PackageManager pm = app.getPackageManager();
+        ProviderInfo[] providers = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        if (providers != null) {
+            for (ProviderInfo provider : providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class),
+                        provider.authority);
+            }
+        }
+        pm.setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    public static ActivityController<MainActivity> launch() throws Exception {
+        prepareDevice();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle(controller.get());
+        return controller;
+    }
+
+    /** Lets the camera queue and the main looper run until both are idle. */
+    public static void settle(MainActivity activity) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            activity.mCameraOperationQueue.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            shadowOf(activity.getMainLooper()).idle();
+        }
+    }
+
+    public static Fragment shown(MainActivity activity) {
+        return activity.mCurrentUIFragment;
+    }
+}

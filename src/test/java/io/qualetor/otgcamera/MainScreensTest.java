@@ -1,0 +1,150 @@
+package io.qualetor.otgcamera;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import io.qualetor.otgcamera.fragments.AboutFragment;
+import io.qualetor.otgcamera.fragments.IntubateFragment;
+import io.qualetor.otgcamera.fragments.MainMenuFragment;
+import io.qualetor.otgcamera.fragments.OrdersAndServiceFragment;
+import io.qualetor.otgcamera.fragments.PrifFragment;
+import io.qualetor.otgcamera.fragments.RecordingListFragment;
+import io.qualetor.otgcamera.fragments.SettingsFragment;
+import io.qualetor.otgcamera.fragments.TutorialFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1, 2, 15, 16, 17 and 18: launch, the main menu, About, the web pages and the battery. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+    private MainActivity launchToMenu() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        View cameraScreen = AppHost.shown(activity).getView();
+        cameraScreen.performClick();
+        cameraScreen.performClick();
+        AppHost.settle(activity);
+        return activity;
+    }
+
+    private void openFromMenu(MainActivity activity, int buttonId) throws Exception {
+        AppHost.shown(activity).getView().findViewById(buttonId).performClick();
+        AppHost.settle(activity);
+    }
+
+    @Test
+    public void launchShowsTheCameraScreenOverTheMenuAndADoubleTapGoesBack() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        assertEquals(IntubateFragment.class, AppHost.shown(activity).getClass());
+        assertTrue(AppHost.shown(activity).isVisible());
+
+        View cameraScreen = AppHost.shown(activity).getView();
+        cameraScreen.performClick();
+        AppHost.settle(activity);
+        assertEquals(IntubateFragment.class, AppHost.shown(activity).getClass());
+        cameraScreen.performClick();
+        AppHost.settle(activity);
+        assertEquals(MainMenuFragment.class, AppHost.shown(activity).getClass());
+    }
+
+    @Test
+    public void eachMenuButtonOpensItsScreen() throws Exception {
+        MainActivity activity = launchToMenu();
+        int[] buttons = {R.id.main_menu_about, R.id.main_menu_settings, R.id.main_menu_inubate,
+                R.id.main_menu_recordings, R.id.main_menu_tutorials, R.id.main_menu_order_and_service,
+                R.id.main_menu_prif};
+        Class<?>[] screens = {AboutFragment.class, SettingsFragment.class, IntubateFragment.class,
+                RecordingListFragment.class, TutorialFragment.class, OrdersAndServiceFragment.class,
+                PrifFragment.class};
+        for (int i = 0; i < buttons.length; i++) {
+            openFromMenu(activity, buttons[i]);
+            assertEquals(screens[i], AppHost.shown(activity).getClass());
+            activity.onBackPressed();
+            AppHost.settle(activity);
+            assertEquals(MainMenuFragment.class, AppHost.shown(activity).getClass());
+        }
+    }
+
+    @Test
+    public void theHiddenGestureOnSettingsUnlocksTheKioskChoiceUntilTheMenuShowsAgain() throws Exception {
+        MainActivity activity = launchToMenu();
+        View settings = AppHost.shown(activity).getView().findViewById(R.id.main_menu_settings);
+        float w = settings.getWidth(), h = settings.getHeight();
+        float[][] releases = {{w / 2, -10}, {w + 10, h / 2}, {w / 2, h + 10}, {-10, h / 2}};
+        for (float[] at : releases) {
+            settings.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
+                    android.view.MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
+            settings.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
+                    android.view.MotionEvent.ACTION_UP, at[0], at[1], 0));
+        }
+        assertTrue(KioskMode.mIsChoiceUnlocked);
+
+        openFromMenu(activity, R.id.main_menu_about);
+        activity.onBackPressed();
+        AppHost.settle(activity);
+        assertFalse(KioskMode.mIsChoiceUnlocked);
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        MainActivity activity = launchToMenu();
+        openFromMenu(activity, R.id.main_menu_about);
+        TextView version = AppHost.shown(activity).getView().findViewById(R.id.about_version);
+        assertTrue(version.getText().toString().contains("1.0.6"));
+    }
+
+    private void checkWebPage(int buttonId, int urlId) throws Exception {
+        MainActivity activity = launchToMenu();
+        openFromMenu(activity, buttonId);
+        WebView web = AppHost.shown(activity).getView().findViewById(R.id.web_browser);
+        String url = activity.getString(urlId);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "/more"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+    }
+
+    @Test
+    public void tutorialsLoadsItsPageAndItsFilterBlocksAnother() throws Exception {
+        checkWebPage(R.id.main_menu_tutorials, R.string.tutorials_url);
+    }
+
+    @Test
+    public void ordersAndServiceLoadsItsPageAndItsFilterBlocksAnother() throws Exception {
+        checkWebPage(R.id.main_menu_order_and_service, R.string.orders_and_service_url);
+    }
+
+    private void sendBattery(MainActivity activity, int level, int status) throws Exception {
+        activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, status));
+        AppHost.settle(activity);
+    }
+
+    @Test
+    public void aLowBatteryWarnsAndTheMenuShowsThePercentage() throws Exception {
+        MainActivity activity = launchToMenu();
+        TextView warning = activity.findViewById(R.id.main_activity_warning_text);
+        sendBattery(activity, 60, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        TextView percentage = AppHost.shown(activity).getView().findViewById(R.id.main_menu_battery_percentage_text);
+        assertTrue(percentage.getText().toString().contains("60"));
+        assertFalse(activity.getString(R.string.battery_warning_test).contentEquals(warning.getText()));
+
+        sendBattery(activity, 20, BatteryManager.BATTERY_STATUS_CHARGING);
+        assertFalse(activity.getString(R.string.battery_warning_test).contentEquals(warning.getText()));
+
+        sendBattery(activity, 20, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertEquals(activity.getString(R.string.battery_warning_test), warning.getText().toString());
+        assertEquals(View.VISIBLE, warning.getVisibility());
+    }
+}
