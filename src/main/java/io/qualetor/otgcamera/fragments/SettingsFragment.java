@@ -1041,6 +1041,16 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             // This is the adapter position of the first camera row, which is 1 after the single
             // header.
             mCameraListStartIndex = mMainSettingsAdapter.getCount();
+            mMainSettingsAdapter.add(getString(R.string.settings_hospital_header));
+            mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_hospital_item, mHospitalNameHandler, null);
+            mMainSettingsAdapter.add(getString(R.string.settings_kiosk_mode_header));
+            mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_kiosk_mode_item, mKioskModeLevelHandler, null);
+            mMainSettingsAdapter.add(getString(R.string.settings_cloud_sync_header));
+            mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_cloud_sync_item, mCloudSyncHandler, null);
+            mMainSettingsAdapter.add(getString(R.string.settings_system_header));
+            SystemSettingsItemHandler systemSettingsItemHandler = new SystemSettingsItemHandler();
+            for (String item : getResources().getStringArray(R.array.settings_system_items))
+                mMainSettingsAdapter.addCustomItem(-1, R.layout.settings_system_item, systemSettingsItemHandler, item);
             mainSettingsList.setAdapter(mMainSettingsAdapter);
 
             mainSettingsList.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
