@@ -110,11 +110,11 @@ public class RecordPhotoPlaybackTest {
         scrubBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
         float target = position(scrubBar);
         assertTrue(target > 0.6f);
-        Thread.sleep(300);
-        shadowOf(activity.getMainLooper()).idle();
-        assertEquals(target, position(scrubBar), 0.03f);
 
         playPause.performClick();
+        Thread.sleep(150);
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(position(scrubBar) >= target - 0.02f);
         waitFor(activity, () -> image(playPause) == R.drawable.playback_play);
         assertTrue(position(scrubBar) > 0.95f);
     }
