@@ -504,8 +504,12 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
     @Override
     public void onFrameAvailable(final SurfaceTexture surfaceTexture) {
         // The callback can come on any thread. updateTexImage must run where the texture's GL
-        // context is current, so the work is moved to the render thread.
+        // context is current, so the work is moved to the render thread. A frame reported before
+        // release() but handled after it finds the texture gone.
         RenderThread.render(() -> {
+            if (mDecoderTexture == null) {
+                return;
+            }
             surfaceTexture.updateTexImage();
             decomposeFrame();
         });
