@@ -100,10 +100,9 @@ public class AnnouncementsAndCrashReportsTest {
         File[] saved = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".stacktrace"));
         assertEquals(1, saved.length);
         assertTrue(new String(Files.readAllBytes(saved[0].toPath())).contains("IllegalStateException: camera thread died"));
-        // The description is "logcat -d" plus the camera's extended log. Where the host has no logcat,
-        // the IOException leaves it empty and HockeySDK writes no description file.
-        File description = new File(saved[0].getPath().replace(".stacktrace", ".description"));
-        if (description.exists())
-            assertTrue(new String(Files.readAllBytes(description.toPath())).endsWith("\n------------\n" + USBCamera.getExtendedLog()));
+        // The description is "logcat -d" plus the camera's extended log.
+        String description = new String(Files.readAllBytes(new File(saved[0].getPath().replace(".stacktrace", ".description")).toPath()));
+        assertTrue(description.contains(MainActivity.TAG));
+        assertTrue(description.endsWith("\n------------\n" + USBCamera.getExtendedLog()));
     }
 }

@@ -11,6 +11,10 @@ import android.support.v4.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,13 +22,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part as a device would before MainActivity starts: the permissions a user grants,
- * the content providers the manifest declares (Robolectric runs none), and an install from the store
+ * the device's log, the content providers the manifest declares (Robolectric runs none), and an install from the store
  * (HockeySDK's update check stays off the network), and the battery's
  * sticky state. Shared by the tests and the start.
  */
 public class AppHost {
     public static void prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device's log, which the stand-in logcat (stubs/bin/logcat) prints.
+        ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         PackageManager pm = app.getPackageManager();
