@@ -639,6 +639,7 @@ public class PrifFragment extends MainActivity.FragmentBase {
                 mNormalFolder, mDeletedFolder, mArchiveFolder }) {
             folderItem.listView.setVisibility(mCurrentFolder == folderItem ? View.VISIBLE : View.GONE);
         }
+        clearFilter();
     }
 
     private void confirmAndClearTrash(final Folder folder) {

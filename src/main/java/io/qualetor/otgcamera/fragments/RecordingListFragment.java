@@ -157,9 +157,7 @@ public class RecordingListFragment extends MainActivity.FragmentBase
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int itemIndex, long l)
             {
-                if (itemIndex > 0) {
-                    mCurrentTimeSelectionThreshold = mTimeSelectionThresholds[itemIndex];
-                }
+                mCurrentTimeSelectionThreshold = mTimeSelectionThresholds[itemIndex];
                 filterRecordings();
             }
 
