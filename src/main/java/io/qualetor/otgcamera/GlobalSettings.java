@@ -19,7 +19,8 @@ public class GlobalSettings {
     SyncJobId(SETTINGS_SYNC_JOB_ID),
     SyncProvider(SETTINGS_SYNC_PROVIDER),
     SyncState(SETTINGS_SYNC_STATE),
-    SyncError(SETTINGS_SYNC_ERROR);
+    SyncError(SETTINGS_SYNC_ERROR),
+    SyncEndpointBase(SETTINGS_SYNC_ENDPOINT_BASE);
 
     private final String nameString;
 
@@ -42,6 +43,11 @@ public class GlobalSettings {
   private static final String SETTINGS_SYNC_STATE = "SyncState";
   private static final String SETTINGS_SYNC_ERROR = "SyncError";
   private static final String SETTINGS_SYNC_JOB_ID = "SyncJobId";
+  /**
+   * When set (e.g. http://127.0.0.1:8080), the cloud providers' https://host/path endpoints are
+   * reached at base/host/path instead.
+   */
+  private static final String SETTINGS_SYNC_ENDPOINT_BASE = "SyncEndpointBase";
 
   /**
    * All settings share one private preferences file; mode 0 is MODE_PRIVATE.

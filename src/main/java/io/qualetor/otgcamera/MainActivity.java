@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Placeholder: filled in by the cloud sync issue.
+	 * With a provider, schedules the upload of recordings to it; with null, cancels the upload.
 	 */
 	public static void enableCloudSync( MainActivity activity, CloudSync.Provider provider )
 	{
@@ -903,7 +903,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Placeholder: filled in by the cloud sync issue.
+	 * Hands an OAuth2 redirect's values to the provider, which checks the state, trades the code
+	 * for a token off the UI thread, saves it and calls the sign-in's onAuthSuccess or onAuthError.
 	 */
 	public static void authorizeCloudApp( MainActivity activity, CloudSync.Provider provider, Bundle authResults )
 	{
