@@ -10,6 +10,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -21,12 +22,15 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import cloud.CloudStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: runs MainActivity in its host, Robolectric, prints the screen on show and saves
  * it as target/screen.png. Not a test; the default test run leaves it out.
- * Options: --menu (double tap the camera screen to go back to the main menu first).
+ * Options: --menu (double tap the camera screen to go back to the main menu first), --cloud (start
+ * the cloud providers' stand-in, stubs/cloud, storing into target/cloud, and point cloud sync at it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +48,12 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        if (options.contains("--cloud")) {
+            CloudStandIn cloud = new CloudStandIn(new File("target/cloud"));
+            GlobalSettings.putString(RuntimeEnvironment.getApplication(), GlobalSettings.Name.SyncEndpointBase,
+                    cloud.baseUrl());
+            System.out.println("Cloud stand-in at " + cloud.baseUrl() + ", storing in " + cloud.folder.getAbsolutePath());
+        }
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
         if (options.contains("--menu")) {
