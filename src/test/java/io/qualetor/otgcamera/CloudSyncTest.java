@@ -226,38 +226,16 @@ public class CloudSyncTest {
 
     @Test
     public void theTokenIsKeptForItsProviderAndOnlyFinishedRecordingsOfTheFolderAreSent() throws Exception {
-        CloudSync.Provider google = CloudSync.createProviderInstance(app, CloudSync.ProviderType.googleDrive);
-        google.signIn(new CloudSync.AuthCallback() {
-            @Override
-            public void startOAuth2(String url, String state) {
-                try {
-                    HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-                    page.setInstanceFollowRedirects(false);
-                    Uri redirect = Uri.parse(page.getHeaderField("Location"));
-                    android.os.Bundle results = new android.os.Bundle();
-                    results.putString("code", redirect.getQueryParameter("code"));
-                    results.putString("state", state);
-                    google.authorize(app, results);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onAuthSuccess() {
-            }
-
-            @Override
-            public void onAuthError(CloudSync.CloudSyncError error) {
-            }
-        });
-        for (long end = System.currentTimeMillis() + 10000; google.checkSavedCredentials() != CloudSync.CloudSyncError.success; Thread.sleep(20))
-            assertTrue(System.currentTimeMillis() < end);
+        View row = openCloudRow();
+        choose(row, 1);
+        Button signInOut = row.findViewById(R.id.settings_sync_sign_in_out);
+        WebView web = signInPage(signInOut);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(web));
+        waitFor(() -> app.getString(R.string.settings_cloud_sync_sign_out).contentEquals(signInOut.getText()));
         assertEquals("googleDrive", GlobalSettings.getJson(app, GlobalSettings.Name.SyncToken).getString("provider"));
         assertEquals(CloudSync.CloudSyncError.userAuthorizationRequired,
                 CloudSync.createProviderInstance(app, CloudSync.ProviderType.oneDrive).checkSavedCredentials());
 
-        GlobalSettings.putEnum(app, GlobalSettings.Name.SyncProvider, CloudSync.ProviderType.googleDrive);
         record("Record_1");
         Files.write(new File(movies, "Record_2.mp4").toPath(), "still recording".getBytes());
         Files.write(new File(movies, "Deleted/Record_3.mp4").toPath(), "in the trash".getBytes());
@@ -271,11 +249,11 @@ public class CloudSyncTest {
         assertEquals(CloudSync.CloudSyncError.success, CloudSync.syncRecordings(app));
         assertEquals(files("googleDrive/", 1, 4), cloud.received);
 
-        google.signOut();
+        // The provider unreachable: the run's error is kept.
+        cloud.stop();
         record("Record_5");
-        assertEquals(CloudSync.CloudSyncError.userAuthorizationRequired, CloudSync.syncRecordings(app));
-        assertEquals(CloudSync.CloudSyncError.userAuthorizationRequired, GlobalSettings.getEnum(app,
+        assertEquals(CloudSync.CloudSyncError.networkError, CloudSync.syncRecordings(app));
+        assertEquals(CloudSync.CloudSyncError.networkError, GlobalSettings.getEnum(app,
                 GlobalSettings.Name.SyncError, CloudSync.CloudSyncError.class, null));
-        assertEquals(files("googleDrive/", 1, 4), cloud.received);
     }
 }
