@@ -243,11 +243,6 @@ public class CloudSyncTest {
         assertEquals(CloudSync.CloudSyncError.success, CloudSync.syncRecordings(app));
         assertEquals(files("googleDrive/", 1), cloud.received);
 
-        // An expired access token is refreshed with the refresh token, and the upload goes on.
-        cloud.expireAccessTokens();
-        record("Record_4");
-        assertEquals(CloudSync.CloudSyncError.success, CloudSync.syncRecordings(app));
-        assertEquals(files("googleDrive/", 1, 4), cloud.received);
 
         // The provider unreachable: the run's error is kept.
         cloud.stop();

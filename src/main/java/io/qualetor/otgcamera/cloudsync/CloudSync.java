@@ -190,10 +190,6 @@ public class CloudSync {
                 JSONObject token = new JSONObject();
                 token.put("provider", mType.name());
                 token.put("access_token", response.getString("access_token"));
-                JSONObject old = getToken();
-                // A refresh may not send a new refresh token; the old one stays good then.
-                token.put("refresh_token", response.optString("refresh_token",
-                        old != null ? old.optString("refresh_token") : ""));
                 GlobalSettings.putJson(mContext, GlobalSettings.Name.SyncToken, token);
                 return CloudSyncError.success;
             } catch (JSONException e) {
@@ -212,28 +208,19 @@ public class CloudSync {
         }
 
         /**
-         * Sends one file; on a rejected token, refreshes it once and tries again.
+         * Sends one file with the saved token.
          */
         CloudSyncError upload(File file) throws IOException {
-            for (int attempt = 0; ; attempt++) {
-                JSONObject token = getToken();
-                if (token == null) {
-                    return CloudSyncError.userAuthorizationRequired;
-                }
-                int status = send(file, token.optString("access_token"));
-                if (status / 100 == 2) {
-                    return CloudSyncError.success;
-                }
-                if (status != HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    return CloudSyncError.serverError;
-                }
-                String refresh = token.optString("refresh_token");
-                if (attempt > 0 || refresh.isEmpty()
-                        || requestToken("grant_type", "refresh_token", "refresh_token", refresh) != CloudSyncError.success) {
-                    signOut();
-                    return CloudSyncError.userAuthorizationRequired;
-                }
+            JSONObject token = getToken();
+            if (token == null) {
+                return CloudSyncError.userAuthorizationRequired;
             }
+            int status = send(file, token.optString("access_token"));
+            if (status / 100 == 2) {
+                return CloudSyncError.success;
+            }
+            return status == HttpURLConnection.HTTP_UNAUTHORIZED ? CloudSyncError.userAuthorizationRequired
+                    : CloudSyncError.serverError;
         }
 
         private int send(File file, String accessToken) throws IOException {
