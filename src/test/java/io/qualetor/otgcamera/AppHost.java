@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import io.qualetor.otgcamera.camera.UVCDevice;
+
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +57,24 @@ public class AppHost {
             activity.mCameraOperationQueue.submit(() -> { }).get(10, TimeUnit.SECONDS);
             shadowOf(activity.getMainLooper()).idle();
         }
+    }
+
+    /** Waits (real time, up to 5 s) until that many cameras stream and each pane shows a frame. */
+    public static void waitForFrames(MainActivity activity, int cameras) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            settle(activity);
+            int shown = 0;
+            for (UVCDevice device : new ArrayList<>(activity.mUSBCameras)) {
+                if (device.previewPane != null && device.previewPane.getLastFrameBitmap() != null) {
+                    shown++;
+                }
+            }
+            if (shown >= cameras) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No frames from " + cameras + " camera(s)");
     }
 
     public static Fragment shown(MainActivity activity) {

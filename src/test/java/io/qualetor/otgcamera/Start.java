@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
 
+import io.qualetor.otgcamera.standin.StandInCamera;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -26,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start: runs MainActivity in its host, Robolectric, prints the screen on show and saves
  * it as target/screen.png. Not a test; the default test run leaves it out.
- * Options: --menu (double tap the camera screen to go back to the main menu first).
+ * Options: --menu (double tap the camera screen to go back to the main menu first), --cameras N
+ * (plug in N stand-in cameras, 1 or 2, after the launch).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,16 @@ public class Start {
     public void start() throws Exception {
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
+        int cameras = options.contains("--cameras") ? Integer.parseInt(options.get(options.indexOf("--cameras") + 1)) : 0;
+        for (int i = 1; i <= cameras; i++) {
+            StandInCamera camera = StandInCamera.create(i);
+            camera.plugIn(activity);
+            controller.newIntent(camera.attachedIntent());
+            AppHost.settle(activity);
+        }
+        if (cameras > 0) {
+            AppHost.waitForFrames(activity, cameras);
+        }
         if (options.contains("--menu")) {
             View cameraScreen = AppHost.shown(activity).getView();
             cameraScreen.performClick();
