@@ -55,7 +55,7 @@ public class StandInCamera {
 
     /**
      * Camera 1 (1209:0001, red): MJPEG 640x480 at 30 and 15 fps, 1280x720 at 30 and 15, 320x240 at
-     * 30, YUY2 320x240 at 15 and 640x480 at 5; exposure (auto), brightness, contrast, saturation,
+     * 30, YUY2 320x240 at 15 and 5, 640x480 at 5; exposure (auto), brightness, contrast, saturation,
      * white balance (auto). Camera 2 (1209:0002, blue): MJPEG 640x480 at 30, 320x240 at 30 and 15;
      * brightness, contrast, gain.
      */
@@ -101,7 +101,7 @@ public class StandInCamera {
         Bytes vs = new Bytes();
         if (first) {
             format(vs, 1, "MJPEG", new int[][]{{640, 480, 30, 15}, {1280, 720, 30, 15}, {320, 240, 30}});
-            format(vs, 2, "YUY2", new int[][]{{320, 240, 15}, {640, 480, 5}});
+            format(vs, 2, "YUY2", new int[][]{{320, 240, 15, 5}, {640, 480, 5}});
         } else {
             format(vs, 1, "MJPEG", new int[][]{{640, 480, 30}, {320, 240, 30, 15}});
         }
