@@ -21,6 +21,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -52,6 +53,8 @@ public class StandInCamera {
     private int[] mCommitted;
     private volatile Thread mStreamThread;
     private volatile int mFailure;
+    /** The host's app when plugged in: the stream ends with it (at the end of a test). */
+    private final Object mApplication = RuntimeEnvironment.getApplication();
 
     /**
      * Camera 1 (1209:0001, red): MJPEG 640x480 at 30 and 15 fps, 1280x720 at 30 and 15, 320x240 at
@@ -332,7 +335,7 @@ public class StandInCamera {
         }
         long interval = committed[3] * 100L;
         long timestamp = System.nanoTime();
-        while (mStreamThread == Thread.currentThread()) {
+        while (mStreamThread == Thread.currentThread() && RuntimeEnvironment.application == mApplication) {
             int failure = mFailure;
             if (failure != 0) {
                 mFailure = 0;
