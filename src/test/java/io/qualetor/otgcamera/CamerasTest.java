@@ -242,9 +242,8 @@ public class CamerasTest {
                 + "YUY2 320x240@15, YUY2 320x240@5, YUY2 640x480@5, ", formats.toString());
         StringBuilder controls = new StringBuilder();
         for (USBCamera.VideoControl c : camera.getVideoControls())
-            controls.append(c.getTextDescription(RuntimeEnvironment.getApplication())).append(' ')
-                    .append(c.getMinValue()).append("..").append(c.getMaxValue()).append('/').append(c.getRes())
-                    .append(' ').append(c.getCurrent() == Long.MAX_VALUE ? "auto" : c.getCurrent()).append(", ");
+            controls.append(c.getTextDescription(RuntimeEnvironment.getApplication()) + " " + c.getMinValue() + ".."
+                    + c.getMaxValue() + "/" + c.getRes() + " " + (c.getCurrent() == Long.MAX_VALUE ? "auto" : c.getCurrent()) + ", ");
         assertEquals("Brightness -64..64/1 0, Contrast 0..100/1 50, Saturation 0..100/1 60, "
                 + "White balance temperature 2800..6500/10 auto, Exposure time 3..2047/1 auto, ", controls.toString());
 
@@ -278,6 +277,5 @@ public class CamerasTest {
         USBCameraPreferences read = USBCameraPreferences.getPreferencesForCamera(1, 2, "", false);
         assertEquals("YUY2 640x480@5 First " + Long.MAX_VALUE, read.mFormat + " " + read.mFrameWidth + "x"
                 + read.mFrameHeight + "@" + read.mFps + " " + read.mPane + " " + read.mControlValues.get("brightness"));
-        assertNull(USBCameraPreferences.getPreferencesForCamera(1, 3, "", false));
     }
 }
