@@ -11,20 +11,29 @@ import android.support.v4.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+import io.qualetor.otgcamera.camera.UVCDevice;
+
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part as a device would before MainActivity starts: the permissions a user grants,
- * the content providers the manifest declares (Robolectric runs none), and an install from the store
+ * the device's log, the content providers the manifest declares (Robolectric runs none), and an install from the store
  * (HockeySDK's update check stays off the network), and the battery's
  * sticky state. Shared by the tests and the start.
  */
 public class AppHost {
     public static void prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device's log, which the stand-in logcat (stubs/bin/logcat) prints.
+        ShadowLog.stream = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         PackageManager pm = app.getPackageManager();
@@ -54,6 +63,24 @@ public class AppHost {
             activity.mCameraOperationQueue.submit(() -> { }).get(10, TimeUnit.SECONDS);
             shadowOf(activity.getMainLooper()).idle();
         }
+    }
+
+    /** Waits (real time, up to 5 s) until that many cameras stream and each pane shows a frame. */
+    public static void waitForFrames(MainActivity activity, int cameras) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            settle(activity);
+            int shown = 0;
+            for (UVCDevice device : new ArrayList<>(activity.mUSBCameras)) {
+                if (device.previewPane != null && device.previewPane.getLastFrameBitmap() != null) {
+                    shown++;
+                }
+            }
+            if (shown >= cameras) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No frames from " + cameras + " camera(s)");
     }
 
     public static Fragment shown(MainActivity activity) {
