@@ -1,8 +1,9 @@
 package io.qualetor.otgcamera;
 
-import android.media.MediaCodec;
-import android.media.MediaFormat;
-import android.media.MediaMuxer;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.media.MediaExtractor;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,15 +13,22 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import io.qualetor.otgcamera.camera.USBCamera;
 import io.qualetor.otgcamera.fragments.PlaybackFragment;
+import io.qualetor.otgcamera.standin.StandInCamera;
 import io.qualetor.otgcamera.util.FadeAnimator;
 import io.qualetor.otgcamera.video.VideoMetadata;
 
 import java.io.File;
-import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +38,123 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 5, 6 and 14: record, photo and playback. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordPhotoPlaybackTest {
+    private static File folder(String type) {
+        return new File(Environment.getExternalStoragePublicDirectory(type), "OTGCamera");
+    }
+
+    private static int count(String type) {
+        String[] files = folder(type).list();
+        return files == null ? 0 : files.length;
+    }
+
+    /** The stand-in cameras plugged in as the start does it, until each pane shows a frame. */
+    private static MainActivity withCameras(ActivityController<MainActivity> controller, int cameras) throws Exception {
+        for (int i = 1; i <= cameras; i++) {
+            StandInCamera camera = StandInCamera.create(i);
+            camera.plugIn(controller.get());
+            controller.newIntent(camera.attachedIntent());
+            AppHost.settle(controller.get());
+        }
+        AppHost.waitForFrames(controller.get(), cameras);
+        return controller.get();
+    }
+
+    /** A tap on the pane shows the record bar; then its button. */
+    private static View tap(MainActivity activity, int button) throws Exception {
+        View screen = AppHost.shown(activity).getView();
+        screen.findViewById(R.id.camera_pane1).performClick();
+        screen.findViewById(button).performClick();
+        AppHost.settle(activity);
+        return screen;
+    }
+
+    private static void record(MainActivity activity, long millis) throws Exception {
+        View screen = tap(activity, R.id.camera_rec_bar_record_video);
+        View dot = screen.findViewById(R.id.camera_recindicator);
+        boolean[] shown = new boolean[2];
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(activity.getMainLooper()).idle();
+            shown[dot.getVisibility() == View.VISIBLE ? 1 : 0] = true;
+        }
+        assertTrue("the red dot blinks", shown[0] && shown[1]);
+        tap(activity, R.id.camera_rec_bar_record_video);
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+    }
+
+    /** The metadata tells what the file holds: its frames and their span, and the camera's format. */
+    private static void checkRecording(MainActivity activity, int number) throws Exception {
+        File movies = folder(Environment.DIRECTORY_MOVIES);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Record_" + number + ".mp4"));
+        VideoMetadata metadata = new VideoMetadata();
+        assertTrue(metadata.readFromFile(new File(movies, "Record_" + number + ".metadata").getPath()));
+        USBCamera.FrameFormat format = activity.mUSBCameras.get(0).usbCamera.getCurrentFormat();
+        VideoMetadata.CameraFrameFormat f = metadata.mCameraFrameFormats[0];
+        assertEquals("St. Mary/ICU 2 1 " + format.getWidth() + "x" + format.getHeight() + "@" + format.getFps(),
+                metadata.mHospital + "/" + metadata.mHospitalUnit + " " + metadata.mCameraFrameFormats.length
+                        + " " + f.mWidth + "x" + f.mHeight + "@" + f.mFps);
+
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(new File(movies, "Record_" + number + ".mp4").getPath());
+        extractor.selectTrack(0);
+        long frames = 1, first = extractor.getSampleTime(), last = first;
+        while (extractor.advance()) {
+            frames++;
+            last = extractor.getSampleTime();
+        }
+        assertEquals(frames, metadata.mNumberOfFrames);
+        assertEquals((last - first) * 1000, metadata.mRunningTimeInNs, 1000);
+        double fps = (frames - 1) * 1e9 / metadata.mRunningTimeInNs;
+        assertTrue(fps > format.getFps() * 0.5 && fps < format.getFps() * 1.05);
+    }
+
+    @Test
+    public void recordingWritesTheVideoAndItsMetadataUnderACountingNumber() throws Exception {
+        MainActivity activity = withCameras(AppHost.launch(), 1);
+        GlobalSettings.putString(activity, GlobalSettings.Name.Hospital, "St. Mary");
+        GlobalSettings.putString(activity, GlobalSettings.Name.HospitalUnit, "ICU 2");
+        GlobalSettings.putInt(activity, GlobalSettings.Name.RecordNumber, 7);
+
+        record(activity, 1500);
+        checkRecording(activity, 7);
+        record(activity, 800);
+        checkRecording(activity, 8);
+        assertEquals(4, count(Environment.DIRECTORY_MOVIES));
+    }
+
+    @Test
+    public void recordingWithWritePermissionRefusedDoesNotRecord() throws Exception {
+        AppHost.prepareDevice();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = withCameras(controller, 1);
+
+        tap(activity, R.id.camera_rec_bar_record_video);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AppHost.settle(activity);
+        Thread.sleep(300);
+        AppHost.settle(activity);
+        assertEquals(0, count(Environment.DIRECTORY_MOVIES));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.camera_recindicator).getVisibility());
+    }
+
+    @Test
+    public void thePhotoButtonSavesEachCamerasPictureButNotWhileRecording() throws Exception {
+        MainActivity activity = withCameras(AppHost.launch(), 2);
+        tap(activity, R.id.camera_rec_bar_take_photo);
+        tap(activity, R.id.camera_rec_bar_take_photo);
+        File[] photos = folder(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(4, photos.length);
+        for (File photo : photos) {
+            assertTrue(photo.getName().endsWith(".jpg") && BitmapFactory.decodeFile(photo.getPath()).getWidth() > 0);
+        }
+
+        tap(activity, R.id.camera_rec_bar_record_video);
+        tap(activity, R.id.camera_rec_bar_take_photo);
+        assertEquals(4, folder(Environment.DIRECTORY_PICTURES).list().length);
+    }
+
     private static void waitFor(MainActivity activity, BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -46,35 +171,10 @@ public class RecordPhotoPlaybackTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
-    /** Record_1: two seconds at 30 fps of one 640x480 camera, through the host's muxer. */
-    private static void recording() throws Exception {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "OTGCamera");
-        folder.mkdirs();
-        MediaMuxer muxer = new MediaMuxer(new File(folder, "Record_1.mp4").getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        int track = muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080));
-        muxer.start();
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        for (int i = 0; i < 60; i++) {
-            info.set(0, 1, i * 33333L, i % 30 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-            muxer.writeSampleData(track, ByteBuffer.wrap(new byte[]{(byte) i}), info);
-        }
-        muxer.stop();
-        muxer.release();
-        VideoMetadata metadata = new VideoMetadata();
-        VideoMetadata.CameraFrameFormat format = new VideoMetadata.CameraFrameFormat();
-        format.mWidth = 640;
-        format.mHeight = 480;
-        format.mFps = 30;
-        metadata.mCameraFrameFormats = new VideoMetadata.CameraFrameFormat[]{format};
-        metadata.mNumberOfFrames = 60;
-        metadata.mRunningTimeInNs = 59 * 33333000L;
-        metadata.saveToFile(new File(folder, "Record_1.metadata").getPath());
-    }
-
     @Test
     public void aRecordingOpensFromTheListAndPlaysPausesSeeksAndEnds() throws Exception {
-        recording();
-        MainActivity activity = AppHost.launch().get();
+        MainActivity activity = withCameras(AppHost.launch(), 1);
+        record(activity, 2000);
         View cameraScreen = AppHost.shown(activity).getView();
         cameraScreen.performClick();
         cameraScreen.performClick();
@@ -103,7 +203,7 @@ public class RecordPhotoPlaybackTest {
 
         // Nothing in PlaybackFragment shows its controls (reported): show them as a tap would.
         ((FadeAnimator) ReflectionHelpers.getField(playback, "mControlsFadeAnimator")).show();
-        shadowOf(activity.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
         float x = scrubBar.getWidth() * 0.8f;
         long now = SystemClock.uptimeMillis();
         scrubBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));

@@ -1,6 +1,7 @@
 package io.qualetor.otgcamera.fragments;
 
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,6 +33,7 @@ import io.qualetor.otgcamera.video.VideoEncoder;
 import io.qualetor.otgcamera.video.VideoMetadata;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -269,6 +271,17 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         // not a directory stops here.
         if (!cameraFolder.mkdirs() && !cameraFolder.isDirectory()) {
             return;
+        }
+        for (UVCDevice uvcDevice : mOnScreenUSBCameras) {
+            Bitmap frame = uvcDevice.previewPane != null ? uvcDevice.previewPane.getLastFrameBitmap() : null;
+            if (frame == null)
+                continue;
+            // createTempFile picks a name not yet taken, so an earlier photo is never overwritten.
+            try (FileOutputStream out = new FileOutputStream(File.createTempFile("Photo_", ".jpg", cameraFolder))) {
+                frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (IOException e) {
+                return;
+            }
         }
     }
     /**
