@@ -37,12 +37,12 @@ public class StandInEGL14 extends ShadowEGL14 {
     }
 
     static void setPresentationTime(EGLSurface surface, long timeNs) {
-        sPresentationTimes.put(surface, timeNs);
+        if (surface != null) sPresentationTimes.put(surface, timeNs);
     }
 
     @Implementation
     protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
-        StandInMediaCodec encoder = StandInMediaCodec.forInputSurface(sWindows.get(surface));
+        StandInMediaCodec encoder = surface == null ? null : StandInMediaCodec.forInputSurface(sWindows.get(surface));
         if (encoder != null) {
             Long timeNs = sPresentationTimes.get(surface);
             encoder.frameSwapped(timeNs != null ? timeNs : System.nanoTime());
@@ -52,6 +52,7 @@ public class StandInEGL14 extends ShadowEGL14 {
 
     @Implementation
     protected static boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) {
+        if (surface == null) return false;
         sWindows.remove(surface);
         sPresentationTimes.remove(surface);
         return true;

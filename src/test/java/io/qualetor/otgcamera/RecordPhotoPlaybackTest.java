@@ -3,7 +3,10 @@ package io.qualetor.otgcamera;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,20 +25,26 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import io.qualetor.otgcamera.camera.USBCamera;
+import io.qualetor.otgcamera.camera.USBCameraEGLSurface;
 import io.qualetor.otgcamera.fragments.PlaybackFragment;
 import io.qualetor.otgcamera.standin.StandInCamera;
 import io.qualetor.otgcamera.util.FadeAnimator;
+import io.qualetor.otgcamera.video.VideoDecoder;
 import io.qualetor.otgcamera.video.VideoMetadata;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6 and 14: record, photo and playback. */
+/** Jobs 5, 6 and 14: record, photo and playback; then the metadata file and the decoder's seek. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordPhotoPlaybackTest {
     private static File folder(String type) {
@@ -155,10 +164,10 @@ public class RecordPhotoPlaybackTest {
         assertEquals(4, folder(Environment.DIRECTORY_PICTURES).list().length);
     }
 
-    private static void waitFor(MainActivity activity, BooleanSupplier condition) throws Exception {
+    private static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(activity.getMainLooper()).idle();
+            shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -189,7 +198,7 @@ public class RecordPhotoPlaybackTest {
         PlaybackFragment playback = (PlaybackFragment) AppHost.shown(activity);
         View scrubBar = playback.getView().findViewById(R.id.playback_scrub_bar);
         ImageButton playPause = playback.getView().findViewById(R.id.playback_playpause);
-        waitFor(activity, () -> position(scrubBar) > 0.1f);
+        waitFor(() -> position(scrubBar) > 0.1f);
         assertEquals(R.drawable.playback_pause, image(playPause));
 
         playPause.performClick();
@@ -215,7 +224,71 @@ public class RecordPhotoPlaybackTest {
         Thread.sleep(150);
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(position(scrubBar) >= target - 0.02f);
-        waitFor(activity, () -> image(playPause) == R.drawable.playback_play);
+        waitFor(() -> image(playPause) == R.drawable.playback_play);
         assertTrue(position(scrubBar) > 0.95f);
+    }
+
+    /** The rest of the round trip goes through each recording above. */
+    @Test
+    public void metadataReadsBackItsDateAndAnUnreadableFileChangesNothing() throws Exception {
+        VideoMetadata saved = new VideoMetadata();
+        saved.mDateTimeTaken = new Date(1234567890000L);
+        saved.mHospital = "St. Mary";
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        assertTrue(saved.saveToFile(new File(dir, "1.metadata").getPath()));
+        VideoMetadata read = new VideoMetadata();
+        assertTrue(read.readFromFile(new File(dir, "1.metadata").getPath()));
+        assertEquals(saved.mDateTimeTaken, read.mDateTimeTaken);
+
+        Files.write(new File(dir, "2.metadata").toPath(), "not json".getBytes());
+        assertFalse(read.readFromFile(new File(dir, "2.metadata").getPath()));
+        assertFalse(read.readFromFile(new File(dir, "3.metadata").getPath()));
+        assertEquals("St. Mary", read.mHospital);
+    }
+
+    private volatile float mPosition = -1;
+    private volatile boolean mEnd;
+
+    /** One second at 30 fps, a key frame every 10, through the host's muxer. */
+    @Test
+    public void aSeekWhilePausedShowsTheTargetAndStaysPausedUntilPlay() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Record_1.mp4");
+        MediaMuxer muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        int track = muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480));
+        muxer.start();
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        for (int i = 0; i < 30; i++) {
+            info.set(0, 1, 5000000L + i * 33333L, i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            muxer.writeSampleData(track, ByteBuffer.wrap(new byte[]{(byte) i}), info);
+        }
+        muxer.stop();
+        muxer.release();
+
+        VideoDecoder.USBCameraOutput output = new VideoDecoder.USBCameraOutput();
+        output.outputSurface = new USBCameraEGLSurface();
+        VideoDecoder decoder = new VideoDecoder(file, new VideoDecoder.USBCameraOutput[]{output}, 33333);
+        decoder.startPlayback(new VideoDecoder.VideoNotification() {
+            public void onPositionChanged(float position) {
+                mPosition = position;
+            }
+
+            public void onEndReached() {
+                mEnd = true;
+            }
+
+            public void onError() {
+            }
+        });
+        waitFor(() -> mPosition > 0.2f);
+        decoder.setPaused(true);
+        decoder.seekTo(0.75f);
+        waitFor(() -> Math.abs(mPosition - 0.75f) < 0.04f);
+        Thread.sleep(200);
+        assertEquals(0.75f, mPosition, 0.04f);
+        assertFalse(mEnd);
+
+        decoder.setPaused(false);
+        waitFor(() -> mEnd);
+        decoder.release();
     }
 }
