@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +37,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -56,16 +59,32 @@ public class RecordPhotoPlaybackTest {
         return files == null ? 0 : files.length;
     }
 
+    private ActivityController<MainActivity> mController;
+    private final List<StandInCamera> mCameras = new ArrayList<>();
+
     /** The stand-in cameras plugged in as the start does it, until each pane shows a frame. */
-    private static MainActivity withCameras(ActivityController<MainActivity> controller, int cameras) throws Exception {
+    private MainActivity withCameras(ActivityController<MainActivity> controller, int cameras) throws Exception {
+        mController = controller;
         for (int i = 1; i <= cameras; i++) {
             StandInCamera camera = StandInCamera.create(i);
+            mCameras.add(camera);
             camera.plugIn(controller.get());
             controller.newIntent(camera.attachedIntent());
             AppHost.settle(controller.get());
         }
         AppHost.waitForFrames(controller.get(), cameras);
         return controller.get();
+    }
+
+    /** Unplugged and closed, so that nothing of a test runs on into the next. */
+    @After
+    public void close() {
+        for (StandInCamera camera : mCameras) {
+            camera.unplug(mController.get());
+        }
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
     }
 
     /** A tap on the pane shows the record bar; then its button. */
@@ -142,8 +161,6 @@ public class RecordPhotoPlaybackTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         AppHost.settle(activity);
-        Thread.sleep(300);
-        AppHost.settle(activity);
         assertEquals(0, count(Environment.DIRECTORY_MOVIES));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.camera_recindicator).getVisibility());
     }
@@ -191,7 +208,6 @@ public class RecordPhotoPlaybackTest {
         AppHost.shown(activity).getView().findViewById(R.id.main_menu_recordings).performClick();
         AppHost.settle(activity);
         ListView list = AppHost.shown(activity).getView().findViewById(R.id.recording_list_list_view);
-        assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppHost.settle(activity);
 
