@@ -2,8 +2,11 @@ package io.qualetor.otgcamera;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 
 import io.qualetor.otgcamera.standin.StandInCamera;
 
@@ -21,10 +24,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import cloud.CloudStandIn;
+import io.qualetor.otgcamera.camera.USBCameraPreview;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +106,32 @@ public class Start {
         Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
         drawingTime.setAccessible(true);
         drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
+        // A camera pane is a TextureView, whose picture a device's compositor draws and the host's
+        // software drawing leaves out (it clears the pane): for this frame the picture stands in the
+        // pane's place, under its overlays.
+        List<View> panes = new ArrayList<>();
+        collectPanes(root, panes);
+        List<Drawable> backgrounds = new ArrayList<>();
+        for (View pane : panes) {
+            View parent = (View) pane.getParent();
+            backgrounds.add(parent.getBackground());
+            parent.setBackground(new BitmapDrawable(root.getResources(), ((USBCameraPreview) pane).getLastFrameBitmap()));
+            pane.setVisibility(View.INVISIBLE);
+        }
         root.draw(new Canvas(bitmap));
+        for (int i = 0; i < panes.size(); i++) {
+            ((View) panes.get(i).getParent()).setBackground(backgrounds.get(i));
+            panes.get(i).setVisibility(View.VISIBLE);
+        }
+    }
+
+    private static void collectPanes(View view, List<View> panes) {
+        if (view instanceof USBCameraPreview && view.isShown() && ((USBCameraPreview) view).getLastFrameBitmap() != null) {
+            panes.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectPanes(((ViewGroup) view).getChildAt(i), panes);
+            }
+        }
     }
 }
