@@ -29,7 +29,6 @@ import io.qualetor.otgcamera.camera.USBCamera;
 import io.qualetor.otgcamera.camera.USBCameraEGLSurface;
 import io.qualetor.otgcamera.fragments.PlaybackFragment;
 import io.qualetor.otgcamera.standin.StandInCamera;
-import io.qualetor.otgcamera.util.FadeAnimator;
 import io.qualetor.otgcamera.video.VideoDecoder;
 import io.qualetor.otgcamera.video.VideoMetadata;
 
@@ -226,9 +225,10 @@ public class RecordPhotoPlaybackTest {
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(paused, position(scrubBar), 0f);
 
-        // Nothing in PlaybackFragment shows its controls (reported): show them as a tap would.
-        ((FadeAnimator) ReflectionHelpers.getField(playback, "mControlsFadeAnimator")).show();
+        // A tap on a pane shows the controls.
+        playback.getView().findViewById(R.id.playback_pane1).performClick();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, playback.getView().findViewById(R.id.playback_controls).getVisibility());
         float x = scrubBar.getWidth() * 0.8f;
         long now = SystemClock.uptimeMillis();
         scrubBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));

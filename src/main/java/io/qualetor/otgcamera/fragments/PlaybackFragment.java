@@ -206,6 +206,8 @@ public class PlaybackFragment extends MainActivity.FragmentBase implements Video
         });
 
         mControlsFadeAnimator = new FadeAnimator(view.findViewById(R.id.playback_controls), playbackControlsAnimationInterval);
+        for (USBCameraPreview pane : mPlaybackPanes)
+            pane.setSingleTapHandler(() -> mControlsFadeAnimator.show(playbackControlsDisplayInterval));
 
         return view;
     }
