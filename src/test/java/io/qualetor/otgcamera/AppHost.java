@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.BatteryManager;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +83,24 @@ public class AppHost {
             Thread.sleep(100);
         }
         throw new AssertionError("No frames from " + cameras + " camera(s)");
+    }
+
+    /** A double tap on the camera screen, which goes back to the main menu. */
+    public static void doubleTapCameraScreen(MainActivity activity) throws Exception {
+        View cameraScreen = shown(activity).getView();
+        cameraScreen.performClick();
+        cameraScreen.performClick();
+        settle(activity);
+    }
+
+    /** The menu's hidden gesture on its settings button: releases above, right of, below and left of it. */
+    public static void hiddenGesture(View settings) {
+        float w = settings.getWidth(), h = settings.getHeight();
+        float[][] releases = {{w / 2, -10}, {w + 10, h / 2}, {w / 2, h + 10}, {-10, h / 2}};
+        for (float[] at : releases) {
+            settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
+            settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        }
     }
 
     public static Fragment shown(MainActivity activity) {

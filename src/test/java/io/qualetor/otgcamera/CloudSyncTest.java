@@ -84,10 +84,7 @@ public class CloudSyncTest {
 
     private View openCloudRow() throws Exception {
         activity = AppHost.launch().get();
-        View cameraScreen = AppHost.shown(activity).getView();
-        cameraScreen.performClick();
-        cameraScreen.performClick();
-        AppHost.settle(activity);
+        AppHost.doubleTapCameraScreen(activity);
         AppHost.shown(activity).getView().findViewById(R.id.main_menu_settings).performClick();
         AppHost.settle(activity);
         ListView list = AppHost.shown(activity).getView().findViewById(R.id.settings_main_list);

@@ -30,10 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreensTest {
     private MainActivity launchToMenu() throws Exception {
         MainActivity activity = AppHost.launch().get();
-        View cameraScreen = AppHost.shown(activity).getView();
-        cameraScreen.performClick();
-        cameraScreen.performClick();
-        AppHost.settle(activity);
+        AppHost.doubleTapCameraScreen(activity);
         return activity;
     }
 
@@ -78,15 +75,7 @@ public class MainScreensTest {
     @Test
     public void theHiddenGestureOnSettingsUnlocksTheKioskChoiceUntilTheMenuShowsAgain() throws Exception {
         MainActivity activity = launchToMenu();
-        View settings = AppHost.shown(activity).getView().findViewById(R.id.main_menu_settings);
-        float w = settings.getWidth(), h = settings.getHeight();
-        float[][] releases = {{w / 2, -10}, {w + 10, h / 2}, {w / 2, h + 10}, {-10, h / 2}};
-        for (float[] at : releases) {
-            settings.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
-                    android.view.MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
-            settings.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
-                    android.view.MotionEvent.ACTION_UP, at[0], at[1], 0));
-        }
+        AppHost.hiddenGesture(AppHost.shown(activity).getView().findViewById(R.id.main_menu_settings));
         assertTrue(KioskMode.mIsChoiceUnlocked);
 
         openFromMenu(activity, R.id.main_menu_about);

@@ -200,10 +200,7 @@ public class RecordPhotoPlaybackTest {
     public void aRecordingOpensFromTheListAndPlaysPausesSeeksAndEnds() throws Exception {
         MainActivity activity = withCameras(AppHost.launch(), 1);
         record(activity, 2000);
-        View cameraScreen = AppHost.shown(activity).getView();
-        cameraScreen.performClick();
-        cameraScreen.performClick();
-        AppHost.settle(activity);
+        AppHost.doubleTapCameraScreen(activity);
         AppHost.shown(activity).getView().findViewById(R.id.main_menu_recordings).performClick();
         AppHost.settle(activity);
         ListView list = AppHost.shown(activity).getView().findViewById(R.id.recording_list_list_view);

@@ -7,7 +7,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,17 +33,10 @@ public class SettingsRowsTest {
 
     /** The menu's settings button, with the hidden gesture first when asked; returns the main list. */
     private ListView openSettings(MainActivity activity, boolean gesture) throws Exception {
-        View cameraScreen = AppHost.shown(activity).getView();
-        cameraScreen.performClick();
-        cameraScreen.performClick();
-        AppHost.settle(activity);
+        AppHost.doubleTapCameraScreen(activity);
         View settings = AppHost.shown(activity).getView().findViewById(R.id.main_menu_settings);
-        float w = settings.getWidth(), h = settings.getHeight();
-        float[][] releases = {{w / 2, -10}, {w + 10, h / 2}, {w / 2, h + 10}, {-10, h / 2}};
-        for (int i = 0; gesture && i < releases.length; i++) {
-            settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 2, h / 2, 0));
-            settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, releases[i][0], releases[i][1], 0));
-        }
+        if (gesture)
+            AppHost.hiddenGesture(settings);
         settings.performClick();
         AppHost.settle(activity);
         ListView list = AppHost.shown(activity).getView().findViewById(R.id.settings_main_list);

@@ -75,10 +75,7 @@ public class Start {
             AppHost.waitForFrames(activity, cameras);
         }
         if (options.contains("--menu")) {
-            View cameraScreen = AppHost.shown(activity).getView();
-            cameraScreen.performClick();
-            cameraScreen.performClick();
-            AppHost.settle(activity);
+            AppHost.doubleTapCameraScreen(activity);
         }
         System.out.println("Screen: " + AppHost.shown(activity).getClass().getSimpleName());
 

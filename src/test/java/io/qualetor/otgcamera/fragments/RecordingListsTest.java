@@ -52,9 +52,7 @@ public class RecordingListsTest {
     private MainActivity.FragmentBase open(int menuButton) throws Exception {
         if (activity == null) {
             activity = AppHost.launch().get();
-            AppHost.shown(activity).getView().performClick();
-            AppHost.shown(activity).getView().performClick();
-            AppHost.settle(activity);
+            AppHost.doubleTapCameraScreen(activity);
         }
         return click(AppHost.shown(activity).getView().findViewById(menuButton));
     }
