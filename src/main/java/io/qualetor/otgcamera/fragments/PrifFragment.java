@@ -644,6 +644,7 @@ public class PrifFragment extends MainActivity.FragmentBase {
 
     private void confirmAndClearTrash(final Folder folder) {
         PrifFragment fragment = this;
+        final VideoFolder videoFolder = folder == Folder.archive ? mArchiveFolder : mDeletedFolder;
         mCurrentOnScreenDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.recording_list_clear_trash_confirmation)
                 .setPositiveButton(R.string.general_yes,
@@ -651,10 +652,10 @@ public class PrifFragment extends MainActivity.FragmentBase {
                             // The index advances only when a delete fails. After a successful
                             // removal, the next item has shifted into slot i. Entries whose files
                             // could not be deleted stay in the list.
-                            for (int i = 0; i < mDeletedFolder.metadata.size(); ) {
-                                if (deleteItem(mDeletedFolder.metadata.get(i).mName,
+                            for (int i = 0; i < videoFolder.metadata.size(); ) {
+                                if (deleteItem(videoFolder.metadata.get(i).mName,
                                         getBaseDirectory(folder))) {
-                                    mDeletedFolder.metadata.remove(i);
+                                    videoFolder.metadata.remove(i);
                                 } else {
                                     ++i;
                                 }

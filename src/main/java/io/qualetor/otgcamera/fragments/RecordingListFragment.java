@@ -365,15 +365,16 @@ public class RecordingListFragment extends MainActivity.FragmentBase
     private void confirmAndClearTrash(Folder folder)
     {
         final RecordingListFragment fragment = this;
+        final VideoFolder videoFolder = folder == Folder.archive ? mArchiveFolder : mDeletedFolder;
         mCurrentOnScreenDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.recording_list_clear_trash_confirmation)
                 .setPositiveButton(R.string.general_yes, (dialog, i) -> {
                     // The index advances only when a delete fails, because removing an entry
                     // shifts the following ones down. Entries that could not be deleted stay in
                     // the list.
-                    for (int fileIndex = 0; fileIndex < fragment.mDeletedFolder.metadata.size(); ) {
-                        if (fragment.deleteItem(fragment.mDeletedFolder.metadata.get(fileIndex).mName, fragment.getBaseDirectory(folder))) {
-                            fragment.mDeletedFolder.metadata.remove(fileIndex);
+                    for (int fileIndex = 0; fileIndex < videoFolder.metadata.size(); ) {
+                        if (fragment.deleteItem(videoFolder.metadata.get(fileIndex).mName, fragment.getBaseDirectory(folder))) {
+                            videoFolder.metadata.remove(fileIndex);
                         } else {
                             fileIndex++;
                         }

@@ -112,6 +112,17 @@ public class RecordingListsTest {
         return error;
     }
 
+    /** Empty on the Archive page, with Old in the archive and in the trash, then back. */
+    private void emptyArchiveBesideTrashedOld(ListView archive, File archiveDir, File trashDir) throws Exception {
+        click(view(R.id.recording_list_clear_trash));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, archive.getCount());
+        assertFalse(new File(archiveDir, "Kept.mp4").exists() || new File(archiveDir, "Old.mp4").exists());
+        assertTrue(new File(trashDir, "Old.mp4").exists());
+        activity.onBackPressed();
+        AppHost.settle(activity);
+    }
+
     @Test
     public void recordingsListSearchesFiltersRenamesTrashesArchivesAndPlays() throws Exception {
         record("", "Intubation", 2, 75, 2);
@@ -119,6 +130,7 @@ public class RecordingListsTest {
         record("", "Long", 3, 400, 1);
         File trashDir = record("Deleted", "Old", 1, 40, 1);
         File archiveDir = record("Archive", "Kept", 1, 40, 1);
+        record("Archive", "Old", 1, 40, 1);
         MainActivity.FragmentBase screen = open(R.id.main_menu_recordings);
         assertTrue(screen instanceof RecordingListFragment);
         ListView main = view(R.id.recording_list_list_view);
@@ -141,6 +153,14 @@ public class RecordingListsTest {
         assertEquals(null, rename(main, "Short", "Brief"));
         assertTrue(names(main).contains("Brief"));
 
+        click(view(R.id.recording_list_go_to_archive));
+        ListView archive = view(R.id.recording_list_list_view_archive);
+        assertEquals(Arrays.asList("Kept", "Old"), names(archive));
+        assertEquals(View.GONE, row(archive, "Kept").findViewById(R.id.recording_list_change_name).getVisibility());
+        row(archive, "Kept").findViewById(R.id.recording_list_delete).performClick();
+        assertTrue(new File(archiveDir, "Kept.mp4").exists());
+        emptyArchiveBesideTrashedOld(archive, archiveDir, trashDir);
+
         row(main, "Brief").findViewById(R.id.recording_list_delete).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(names(main).contains("Brief"));
@@ -156,14 +176,7 @@ public class RecordingListsTest {
         assertEquals(screen, AppHost.shown(activity));
         assertTrue(names(main).contains("Brief"));
 
-        click(view(R.id.recording_list_go_to_archive));
-        ListView archive = view(R.id.recording_list_list_view_archive);
-        assertEquals(Arrays.asList("Kept"), names(archive));
-        assertEquals(View.GONE, row(archive, "Kept").findViewById(R.id.recording_list_change_name).getVisibility());
-        row(archive, "Kept").findViewById(R.id.recording_list_delete).performClick();
-        assertTrue(new File(archiveDir, "Kept.mp4").exists());
-
-        archive.performItemClick(null, 0, 0);
+        main.performItemClick(null, 0, 0);
         AppHost.settle(activity);
         assertTrue(AppHost.shown(activity) instanceof PlaybackFragment);
     }
@@ -172,8 +185,9 @@ public class RecordingListsTest {
     public void prifStartsAtTheDurationLeftInRecordingsAndDoesTheSame() throws Exception {
         record("", "Intubation", 2, 75, 2);
         record("", "Short", 3, 12, 1);
-        record("Deleted", "Old", 1, 40, 1);
-        record("Archive", "Kept", 1, 40, 1);
+        File trashDir = record("Deleted", "Old", 1, 40, 1);
+        File archiveDir = record("Archive", "Kept", 1, 40, 1);
+        record("Archive", "Old", 1, 40, 1);
         open(R.id.main_menu_recordings);
         choose(2);
         activity.onBackPressed();
@@ -189,6 +203,10 @@ public class RecordingListsTest {
         search("tub");
         assertEquals(Arrays.asList("Intubation"), names(main));
         search("");
+        click(view(R.id.recording_list_go_to_archive));
+        ListView archive = view(R.id.recording_list_list_view_archive);
+        assertEquals(Arrays.asList("Kept", "Old"), names(archive));
+        emptyArchiveBesideTrashedOld(archive, archiveDir, trashDir);
         assertEquals(null, rename(main, "Short", "Brief"));
         row(main, "Brief").findViewById(R.id.recording_list_delete).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -201,11 +219,7 @@ public class RecordingListsTest {
         assertEquals(0, trash.getCount());
         activity.onBackPressed();
         assertEquals(Arrays.asList("Brief", "Intubation"), names(main));
-
-        click(view(R.id.recording_list_go_to_archive));
-        ListView archive = view(R.id.recording_list_list_view_archive);
-        assertEquals(Arrays.asList("Kept"), names(archive));
-        archive.performItemClick(null, 0, 0);
+        main.performItemClick(null, 0, 0);
         AppHost.settle(activity);
         assertTrue(AppHost.shown(activity) instanceof PlaybackFragment);
     }
