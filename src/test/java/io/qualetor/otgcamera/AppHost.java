@@ -85,11 +85,23 @@ public class AppHost {
         throw new AssertionError("No frames from " + cameras + " camera(s)");
     }
 
-    /** A double tap on the camera screen, which goes back to the main menu. */
+    /** A tap, as touch events to the window, at the middle of the view; the click comes when the looper runs. */
+    public static void touch(MainActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A double tap on the camera screen (on its first pane when a camera shows), which goes back to the main menu. */
     public static void doubleTapCameraScreen(MainActivity activity) throws Exception {
         View cameraScreen = shown(activity).getView();
-        cameraScreen.performClick();
-        cameraScreen.performClick();
+        View pane = cameraScreen.findViewById(R.id.camera_pane1);
+        View target = pane.isShown() ? pane : cameraScreen;
+        touch(activity, target);
+        touch(activity, target);
         settle(activity);
     }
 

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import io.qualetor.otgcamera.fragments.AboutFragment;
 import io.qualetor.otgcamera.fragments.IntubateFragment;
@@ -19,6 +20,7 @@ import io.qualetor.otgcamera.fragments.PrifFragment;
 import io.qualetor.otgcamera.fragments.RecordingListFragment;
 import io.qualetor.otgcamera.fragments.SettingsFragment;
 import io.qualetor.otgcamera.fragments.TutorialFragment;
+import io.qualetor.otgcamera.standin.StandInCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,18 +42,27 @@ public class MainScreensTest {
     }
 
     @Test
-    public void launchShowsTheCameraScreenOverTheMenuAndADoubleTapGoesBack() throws Exception {
-        MainActivity activity = AppHost.launch().get();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void launchShowsTheCameraScreenOverTheMenuAndADoubleTapOnACameraGoesBack() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.launch();
+        MainActivity activity = controller.get();
         assertEquals(IntubateFragment.class, AppHost.shown(activity).getClass());
         assertTrue(AppHost.shown(activity).isVisible());
+        StandInCamera camera = StandInCamera.create(1);
+        camera.plugIn(activity);
+        controller.newIntent(camera.attachedIntent());
+        AppHost.waitForFrames(activity, 1);
 
         View cameraScreen = AppHost.shown(activity).getView();
-        cameraScreen.performClick();
+        AppHost.touch(activity, cameraScreen.findViewById(R.id.camera_pane1));
+        Thread.sleep(250);
         AppHost.settle(activity);
+        assertEquals(View.VISIBLE, cameraScreen.findViewById(R.id.camera_rec_bar).getVisibility());
         assertEquals(IntubateFragment.class, AppHost.shown(activity).getClass());
-        cameraScreen.performClick();
-        AppHost.settle(activity);
+        AppHost.doubleTapCameraScreen(activity);
         assertEquals(MainMenuFragment.class, AppHost.shown(activity).getClass());
+        camera.unplug(activity);
+        controller.pause().stop().destroy();
     }
 
     @Test

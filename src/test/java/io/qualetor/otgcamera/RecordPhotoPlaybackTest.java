@@ -86,10 +86,11 @@ public class RecordPhotoPlaybackTest {
         }
     }
 
-    /** A tap on the pane shows the record bar; then its button. */
+    /** A tap on the pane shows the record bar, unless it shows (a second tap would leave); then its button. */
     private static View tap(MainActivity activity, int button) throws Exception {
         View screen = AppHost.shown(activity).getView();
-        screen.findViewById(R.id.camera_pane1).performClick();
+        if (screen.findViewById(R.id.camera_rec_bar).getVisibility() != View.VISIBLE)
+            screen.findViewById(R.id.camera_pane1).performClick();
         screen.findViewById(button).performClick();
         AppHost.settle(activity);
         return screen;

@@ -7,6 +7,8 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.util.AttributeSet;
 import android.view.TextureView;
+import android.view.View;
+import android.view.ViewParent;
 
 import io.qualetor.otgcamera.util.RenderThread;
 
@@ -61,8 +63,20 @@ public class USBCameraPreview extends TextureView implements TextureView.Surface
         }
     }
 
+    /**
+     * A tap on the pane runs the handler and is then a tap on the nearest clickable view beneath
+     * it, so that the screen's own click (the camera screen's double tap) still comes.
+     */
     public void setSingleTapHandler(Runnable handler) {
-        setOnClickListener(handler == null ? null : v -> handler.run());
+        setOnClickListener(handler == null ? null : v -> {
+            handler.run();
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                if (((View) parent).isClickable()) {
+                    ((View) parent).performClick();
+                    return;
+                }
+            }
+        });
     }
 
     public void setCameraFrameCallback(CameraFrameCallback callback) {
