@@ -9,6 +9,7 @@ import android.os.BatteryManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -217,6 +218,35 @@ public class CamerasTest {
         assertEquals("YUY2 640x480@5", preferences.mFormat + " " + preferences.mFrameWidth + "x"
                 + preferences.mFrameHeight + "@" + preferences.mFps);
         assertEquals(16, camera.controlValue(2, 0x02));
+
+        // Contrast and white balance's auto changed on the page, then Defaults: the camera and the
+        // rows are back at the defaults (brightness 0, contrast 50, white balance auto).
+        activity = controller.get();
+        AppHost.shown(activity).getView().findViewById(R.id.camera_rec_bar_settings).performClick();
+        AppHost.settle(activity);
+        settings = AppHost.shown(activity).getView();
+        shadowOf((ListView) settings.findViewById(R.id.settings_main_list)).performItemClick(1);
+        AppHost.settle(activity);
+        controls = settings.findViewById(R.id.settings_camera_list);
+        controls.setSelection(4); // contrast, saturation and white balance
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View contrast = (View) findText(controls, "Contrast").getParent();
+        seekBar = contrast.findViewById(R.id.settings_camera_value_editor_seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 17, true);
+        View whiteBalance = (View) findText(controls, "White balance temperature").getParent();
+        whiteBalance.findViewById(R.id.settings_camera_value_editor_auto).performClick();
+        AppHost.settle(activity);
+        assertEquals("17 0", camera.controlValue(2, 0x03) + " " + camera.controlValue(2, 0x0B));
+        settings.findViewById(R.id.settings_camera_defaults).performClick();
+        AppHost.settle(activity);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("0 50 1", camera.controlValue(2, 0x02) + " " + camera.controlValue(2, 0x03) + " "
+                + camera.controlValue(2, 0x0B));
+        // The rows as the list shows them again.
+        contrast = (View) findText(controls, "Contrast").getParent();
+        assertEquals(50, ((SeekBar) contrast.findViewById(R.id.settings_camera_value_editor_seekbar)).getProgress());
+        whiteBalance = (View) findText(controls, "White balance temperature").getParent();
+        assertTrue(((CheckBox) whiteBalance.findViewById(R.id.settings_camera_value_editor_auto)).isChecked());
     }
 
     @Test

@@ -569,13 +569,14 @@ public class USBCamera {
     }
 
     /**
-     * Applies the saved control values; Long.MAX_VALUE switches the control to automatic.
+     * Applies the saved control values; Long.MAX_VALUE switches the control to automatic. A control
+     * with no saved value goes back to its default, automatic where it has auto.
      */
     public void readPreferences(USBCameraPreferences preferences) {
         for (VideoControl control : mControls) {
             Long value = preferences.mControlValues.get(control.name);
             if (value == null) {
-                continue;
+                value = control.autoSelector != 0 ? Long.MAX_VALUE : control.def;
             }
             if (value == Long.MAX_VALUE) {
                 control.setAutoMode(true);
