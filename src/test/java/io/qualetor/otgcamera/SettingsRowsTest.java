@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import io.qualetor.otgcamera.fragments.IntubateFragment;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +35,8 @@ public class SettingsRowsTest {
 
     /** The menu's settings button, with the hidden gesture first when asked; returns the main list. */
     private ListView openSettings(MainActivity activity, boolean gesture) throws Exception {
-        AppHost.doubleTapCameraScreen(activity);
+        if (AppHost.shown(activity) instanceof IntubateFragment)
+            AppHost.doubleTapCameraScreen(activity);
         View settings = AppHost.shown(activity).getView().findViewById(R.id.main_menu_settings);
         if (gesture)
             AppHost.hiddenGesture(settings);
