@@ -1,5 +1,6 @@
 package io.qualetor.otgcamera.standin;
 
+import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
@@ -19,7 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in (stubs/) for the device's EGL window surfaces, on top of Robolectric's EGL14 shadow:
  * each window surface gets its own handle and remembers its window and the presentation time
  * StandInEGLExt sets; a swap into a stand-in encoder's input surface (StandInMediaCodec) hands it
- * the frame, as the device's encoder receives what is swapped into its surface.
+ * the frame, as the device's encoder receives what is swapped into its surface, and a swap into a
+ * SurfaceTexture (a pane's) tells the texture a frame is available, as its queue does on a device.
  */
 @Implements(EGL14.class)
 public class StandInEGL14 extends ShadowEGL14 {
@@ -42,7 +44,9 @@ public class StandInEGL14 extends ShadowEGL14 {
 
     @Implementation
     protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
-        StandInMediaCodec encoder = surface == null ? null : StandInMediaCodec.forInputSurface(sWindows.get(surface));
+        Object window = surface == null ? null : sWindows.get(surface);
+        if (window instanceof SurfaceTexture) StandInMediaCodec.frameQueued((SurfaceTexture) window);
+        StandInMediaCodec encoder = StandInMediaCodec.forInputSurface(window);
         if (encoder != null) {
             Long timeNs = sPresentationTimes.get(surface);
             encoder.frameSwapped(timeNs != null ? timeNs : System.nanoTime());

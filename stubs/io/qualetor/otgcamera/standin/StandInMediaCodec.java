@@ -8,8 +8,6 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -177,12 +175,15 @@ public class StandInMediaCodec {
             buffer = mHeld.remove(index);
         }
         if (buffer != null && render && mOutputSurface != null && ((MediaCodec.BufferInfo) buffer[1]).size > 0) {
-            SurfaceTexture texture = ((ShadowSurface) Shadow.extract(mOutputSurface)).getSurfaceTexture();
-            if (texture != null) {
-                // What the device's native side does when a frame reaches the texture's queue.
-                ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                        ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
-            }
+            frameQueued(StandInSurface.textureOf(mOutputSurface));
+        }
+    }
+
+    /** What the device's native side does when a frame reaches a SurfaceTexture's queue. */
+    static void frameQueued(SurfaceTexture texture) {
+        if (texture != null) {
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
         }
     }
 

@@ -10,6 +10,7 @@ import android.media.MediaMuxer;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5, 6 and 14: record, photo and playback; then the metadata file and the decoder's seek. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordPhotoPlaybackTest {
     private static File folder(String type) {
         return new File(Environment.getExternalStoragePublicDirectory(type), "OTGCamera");
@@ -172,7 +175,8 @@ public class RecordPhotoPlaybackTest {
         File[] photos = folder(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(4, photos.length);
         for (File photo : photos) {
-            assertTrue(photo.getName().endsWith(".jpg") && BitmapFactory.decodeFile(photo.getPath()).getWidth() > 0);
+            byte[] jpeg = Files.readAllBytes(photo.toPath());
+            assertTrue(photo.getName().endsWith(".jpg") && BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
         }
 
         tap(activity, R.id.camera_rec_bar_record_video);
@@ -196,9 +200,25 @@ public class RecordPhotoPlaybackTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
+    /** Each pane counts the frames that reach its SurfaceTexture, as its TextureView would show them. */
+    private static int[] countFrames(View screen) {
+        int[] frames = new int[2];
+        int[] panes = {R.id.playback_pane1, R.id.playback_pane2};
+        for (int i = 0; i < 2; i++) {
+            int pane = i;
+            ((TextureView) screen.findViewById(panes[i])).getSurfaceTexture().setOnFrameAvailableListener(t -> frames[pane]++);
+        }
+        return frames;
+    }
+
+    private static void idleAfter(long millis) throws Exception {
+        Thread.sleep(millis);
+        shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
+    }
+
     @Test
     public void aRecordingOpensFromTheListAndPlaysPausesSeeksAndEnds() throws Exception {
-        MainActivity activity = withCameras(AppHost.launch(), 1);
+        MainActivity activity = withCameras(AppHost.launch(), 2);
         record(activity, 2000);
         AppHost.doubleTapCameraScreen(activity);
         AppHost.shown(activity).getView().findViewById(R.id.main_menu_recordings).performClick();
@@ -210,19 +230,20 @@ public class RecordPhotoPlaybackTest {
         PlaybackFragment playback = (PlaybackFragment) AppHost.shown(activity);
         View scrubBar = playback.getView().findViewById(R.id.playback_scrub_bar);
         ImageButton playPause = playback.getView().findViewById(R.id.playback_playpause);
-        waitFor(() -> position(scrubBar) > 0.1f);
+        int[] frames = countFrames(playback.getView());
+        waitFor(() -> position(scrubBar) > 0.1f && frames[0] > 0 && frames[1] > 0);
         assertEquals(R.drawable.playback_pause, image(playPause));
 
         playPause.performClick();
         assertEquals(R.drawable.playback_play, image(playPause));
-        Thread.sleep(100);
-        shadowOf(activity.getMainLooper()).idle();
+        idleAfter(100);
         float paused = position(scrubBar);
-        Thread.sleep(300);
-        shadowOf(activity.getMainLooper()).idle();
+        int shown = frames[0];
+        idleAfter(300);
         assertEquals(paused, position(scrubBar), 0f);
+        assertEquals(shown, frames[0]);
 
-        // A tap on a pane shows the controls.
+        // A tap on a pane shows the controls; the scrub bar seeks while paused.
         playback.getView().findViewById(R.id.playback_pane1).performClick();
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, playback.getView().findViewById(R.id.playback_controls).getVisibility());
@@ -232,13 +253,28 @@ public class RecordPhotoPlaybackTest {
         scrubBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 10, 0));
         float target = position(scrubBar);
         assertTrue(target > 0.6f);
+        waitFor(() -> frames[0] > shown);
+        idleAfter(200);
+        assertEquals(target, position(scrubBar), 0.02f);
+        assertEquals(R.drawable.playback_play, image(playPause));
 
         playPause.performClick();
-        Thread.sleep(150);
-        shadowOf(activity.getMainLooper()).idle();
+        idleAfter(150);
         assertTrue(position(scrubBar) >= target - 0.02f);
         waitFor(() -> image(playPause) == R.drawable.playback_play);
         assertTrue(position(scrubBar) > 0.95f);
+
+        // The end holds (the decoder pauses: no frame comes); play there restarts from 0.
+        idleAfter(100);
+        int atEnd = frames[0];
+        idleAfter(300);
+        assertEquals(atEnd, frames[0]);
+        Thread.sleep(100);
+        playPause.performClick();
+        waitFor(() -> position(scrubBar) < 0.3f);
+        idleAfter(200);
+        assertEquals(R.drawable.playback_pause, image(playPause));
+        assertTrue(frames[0] > atEnd);
     }
 
     /** The rest of the round trip goes through each recording above. */

@@ -263,6 +263,7 @@ public class PlaybackFragment extends MainActivity.FragmentBase implements Video
             if (!mIsScrubbing) {
                 mEndIsReached = true;
                 mDecoderIsPaused = true;
+                mDecoder.setPaused(true);
                 setPlayState(false);
             }
         });
