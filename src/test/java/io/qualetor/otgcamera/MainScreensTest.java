@@ -55,10 +55,10 @@ public class MainScreensTest {
 
         View cameraScreen = AppHost.shown(activity).getView();
         AppHost.touch(activity, cameraScreen.findViewById(R.id.camera_pane1));
-        Thread.sleep(250);
         AppHost.settle(activity);
         assertEquals(View.VISIBLE, cameraScreen.findViewById(R.id.camera_rec_bar).getVisibility());
         assertEquals(IntubateFragment.class, AppHost.shown(activity).getClass());
+        Thread.sleep(250); // so that only the next two taps make the double tap
         AppHost.doubleTapCameraScreen(activity);
         assertEquals(MainMenuFragment.class, AppHost.shown(activity).getClass());
         camera.unplug(activity);
