@@ -112,6 +112,21 @@ public class RecordingListsTest {
         return error;
     }
 
+    /** Brief to the trash, which then holds Brief and Old; Brief restored, the trash cleared, then back. */
+    private void trashBriefRestoreItAndClearTheTrash(ListView main) throws Exception {
+        row(main, "Brief").findViewById(R.id.recording_list_delete).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(names(main).contains("Brief"));
+        click(view(R.id.recording_list_go_to_trash));
+        ListView trash = view(R.id.recording_list_list_view_deleted);
+        assertEquals(Arrays.asList("Brief", "Old"), names(trash));
+        row(trash, "Brief").findViewById(R.id.recording_list_undelete).performClick();
+        click(view(R.id.recording_list_clear_trash));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, trash.getCount());
+        activity.onBackPressed();
+    }
+
     /** Empty on the Archive page, with Old in the archive and in the trash, then back. */
     private void emptyArchiveBesideTrashedOld(ListView archive, File archiveDir, File trashDir) throws Exception {
         click(view(R.id.recording_list_clear_trash));
@@ -161,18 +176,8 @@ public class RecordingListsTest {
         assertTrue(new File(archiveDir, "Kept.mp4").exists());
         emptyArchiveBesideTrashedOld(archive, archiveDir, trashDir);
 
-        row(main, "Brief").findViewById(R.id.recording_list_delete).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(names(main).contains("Brief"));
-        click(view(R.id.recording_list_go_to_trash));
-        ListView trash = view(R.id.recording_list_list_view_deleted);
-        assertEquals(Arrays.asList("Brief", "Old"), names(trash));
-        row(trash, "Brief").findViewById(R.id.recording_list_undelete).performClick();
-        click(view(R.id.recording_list_clear_trash));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, trash.getCount());
+        trashBriefRestoreItAndClearTheTrash(main);
         assertFalse(new File(trashDir, "Old.mp4").exists());
-        activity.onBackPressed();
         assertEquals(screen, AppHost.shown(activity));
         assertTrue(names(main).contains("Brief"));
 
@@ -208,16 +213,7 @@ public class RecordingListsTest {
         assertEquals(Arrays.asList("Kept", "Old"), names(archive));
         emptyArchiveBesideTrashedOld(archive, archiveDir, trashDir);
         assertEquals(null, rename(main, "Short", "Brief"));
-        row(main, "Brief").findViewById(R.id.recording_list_delete).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
-        click(view(R.id.recording_list_go_to_trash));
-        ListView trash = view(R.id.recording_list_list_view_deleted);
-        assertEquals(Arrays.asList("Brief", "Old"), names(trash));
-        row(trash, "Brief").findViewById(R.id.recording_list_undelete).performClick();
-        click(view(R.id.recording_list_clear_trash));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, trash.getCount());
-        activity.onBackPressed();
+        trashBriefRestoreItAndClearTheTrash(main);
         assertEquals(Arrays.asList("Brief", "Intubation"), names(main));
         main.performItemClick(null, 0, 0);
         AppHost.settle(activity);
