@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 import io.qualetor.otgcamera.camera.UVCDevice;
+import io.qualetor.otgcamera.standin.StandInCamera;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +58,18 @@ public class AppHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle(controller.get());
         return controller;
+    }
+
+    /**
+     * Plugs in stand-in camera `which` as a device would: it joins the USB device list with the
+     * permission a user grants, and the app gets its attach intent.
+     */
+    public static StandInCamera plugCamera(ActivityController<MainActivity> controller, int which) throws Exception {
+        StandInCamera camera = StandInCamera.create(which);
+        camera.plugIn(controller.get());
+        controller.newIntent(camera.attachedIntent());
+        settle(controller.get());
+        return camera;
     }
 
     /** Lets the camera queue and the main looper run until both are idle. */

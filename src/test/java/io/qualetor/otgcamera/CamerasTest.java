@@ -45,14 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CamerasTest {
-    private static StandInCamera plug(ActivityController<MainActivity> controller, int which) throws Exception {
-        StandInCamera camera = StandInCamera.create(which);
-        camera.plugIn(controller.get());
-        controller.newIntent(camera.attachedIntent());
-        AppHost.settle(controller.get());
-        return camera;
-    }
-
     private static void waitFor(MainActivity activity, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 50 && !condition.call(); i++) {
             Thread.sleep(100);
@@ -82,7 +74,7 @@ public class CamerasTest {
     public void camerasAreOpenedStartedAndDroppedOnUnplugErrorOrReset() throws Exception {
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
-        StandInCamera first = plug(controller, 1), second = plug(controller, 2);
+        StandInCamera first = AppHost.plugCamera(controller, 1), second = AppHost.plugCamera(controller, 2);
         AppHost.waitForFrames(activity, 2);
         assertEquals(UVCDevice.State.stateVideoStarted, device(activity, first).state);
 
@@ -124,7 +116,7 @@ public class CamerasTest {
         View screen = AppHost.shown(activity).getView();
         USBCameraPreview pane1 = screen.findViewById(R.id.camera_pane1), pane2 = screen.findViewById(R.id.camera_pane2);
 
-        StandInCamera first = plug(controller, 1);
+        StandInCamera first = AppHost.plugCamera(controller, 1);
         AppHost.waitForFrames(activity, 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_pane1_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.camera_pane2_layout).getVisibility());
@@ -133,7 +125,7 @@ public class CamerasTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.camera_pane1_disabled).getVisibility());
 
         // The first camera asks for the second pane: the second camera takes the first.
-        StandInCamera second = plug(controller, 2);
+        StandInCamera second = AppHost.plugCamera(controller, 2);
         AppHost.waitForFrames(activity, 2);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_pane2_layout).getVisibility());
         assertColor(second.color, shownColor(pane1));
@@ -182,7 +174,7 @@ public class CamerasTest {
     public void cameraSettingsAreListedChangedAppliedAndKeptOverARestart() throws Exception {
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
-        StandInCamera camera = plug(controller, 1);
+        StandInCamera camera = AppHost.plugCamera(controller, 1);
         AppHost.waitForFrames(activity, 1);
         AppHost.shown(activity).getView().findViewById(R.id.camera_rec_bar_settings).performClick();
         AppHost.settle(activity);
@@ -212,7 +204,7 @@ public class CamerasTest {
         camera.unplug(activity);
         controller.pause().stop().destroy();
         controller = AppHost.launch();
-        camera = plug(controller, 1);
+        camera = AppHost.plugCamera(controller, 1);
         AppHost.waitForFrames(controller.get(), 1);
         USBCameraPreferences preferences = USBCameraPreferences.getPreferencesForCamera(0x1209, 1, "SIM-0001", false);
         assertEquals("YUY2 640x480@5", preferences.mFormat + " " + preferences.mFrameWidth + "x"

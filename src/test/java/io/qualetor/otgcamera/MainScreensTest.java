@@ -48,9 +48,7 @@ public class MainScreensTest {
         MainActivity activity = controller.get();
         assertEquals(IntubateFragment.class, AppHost.shown(activity).getClass());
         assertTrue(AppHost.shown(activity).isVisible());
-        StandInCamera camera = StandInCamera.create(1);
-        camera.plugIn(activity);
-        controller.newIntent(camera.attachedIntent());
+        StandInCamera camera = AppHost.plugCamera(controller, 1);
         AppHost.waitForFrames(activity, 1);
 
         View cameraScreen = AppHost.shown(activity).getView();

@@ -68,11 +68,7 @@ public class RecordPhotoPlaybackTest {
     private MainActivity withCameras(ActivityController<MainActivity> controller, int cameras) throws Exception {
         mController = controller;
         for (int i = 1; i <= cameras; i++) {
-            StandInCamera camera = StandInCamera.create(i);
-            mCameras.add(camera);
-            camera.plugIn(controller.get());
-            controller.newIntent(camera.attachedIntent());
-            AppHost.settle(controller.get());
+            mCameras.add(AppHost.plugCamera(controller, i));
         }
         AppHost.waitForFrames(controller.get(), cameras);
         return controller.get();

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.qualetor.otgcamera.standin.StandInCamera;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -66,10 +65,7 @@ public class Start {
         MainActivity activity = controller.get();
         int cameras = options.contains("--cameras") ? Integer.parseInt(options.get(options.indexOf("--cameras") + 1)) : 0;
         for (int i = 1; i <= cameras; i++) {
-            StandInCamera camera = StandInCamera.create(i);
-            camera.plugIn(activity);
-            controller.newIntent(camera.attachedIntent());
-            AppHost.settle(activity);
+            AppHost.plugCamera(controller, i);
         }
         if (cameras > 0) {
             AppHost.waitForFrames(activity, cameras);
