@@ -213,6 +213,27 @@ public class RecordPhotoPlaybackTest {
         shadowOf(RuntimeEnvironment.getApplication().getMainLooper()).idle();
     }
 
+    /**
+     * Waits, within 5 s, until no frame has reached the first pane for 300 ms, and returns its count:
+     * a last frame can still come from the render thread after the button turns. A pane that never
+     * goes quiet fails here.
+     */
+    private static int quietFrames(int[] frames) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        int count = frames[0];
+        for (long quietSince = System.currentTimeMillis(); ; ) {
+            idleAfter(20);
+            long now = System.currentTimeMillis();
+            if (frames[0] != count) {
+                count = frames[0];
+                quietSince = now;
+            } else if (now - quietSince >= 300) {
+                return count;
+            }
+            assertTrue("frames keep coming", now < end);
+        }
+    }
+
     @Test
     public void aRecordingOpensFromTheListAndPlaysPausesSeeksAndEnds() throws Exception {
         MainActivity activity = withCameras(AppHost.launch(), 2);
@@ -233,9 +254,8 @@ public class RecordPhotoPlaybackTest {
 
         playPause.performClick();
         assertEquals(R.drawable.playback_play, image(playPause));
-        idleAfter(100);
+        int shown = quietFrames(frames);
         float paused = position(scrubBar);
-        int shown = frames[0];
         idleAfter(300);
         assertEquals(paused, position(scrubBar), 0f);
         assertEquals(shown, frames[0]);
@@ -262,8 +282,7 @@ public class RecordPhotoPlaybackTest {
         assertTrue(position(scrubBar) > 0.95f);
 
         // The end holds (the decoder pauses: no frame comes); play there restarts from 0.
-        idleAfter(100);
-        int atEnd = frames[0];
+        int atEnd = quietFrames(frames);
         idleAfter(300);
         assertEquals(atEnd, frames[0]);
         Thread.sleep(100);
