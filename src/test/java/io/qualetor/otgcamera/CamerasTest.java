@@ -60,14 +60,16 @@ public class CamerasTest {
         return null;
     }
 
-    private static int shownColor(USBCameraPreview pane) {
+    /** Whether the pane's last frame is the colour, at its middle. */
+    private static boolean shows(USBCameraPreview pane, int color) {
         Bitmap frame = pane.getLastFrameBitmap();
-        return frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
-    }
-
-    private static void assertColor(int expected, int actual) {
+        if (frame == null)
+            return false;
+        int shown = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
         for (int shift = 0; shift < 24; shift += 8)
-            assertTrue(Math.abs((expected >> shift & 0xFF) - (actual >> shift & 0xFF)) < 8);
+            if (Math.abs((color >> shift & 0xFF) - (shown >> shift & 0xFF)) >= 8)
+                return false;
+        return true;
     }
 
     @Test
@@ -120,7 +122,7 @@ public class CamerasTest {
         AppHost.waitForFrames(activity, 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_pane1_layout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.camera_pane2_layout).getVisibility());
-        assertColor(first.color, shownColor(pane1));
+        assertTrue(shows(pane1, first.color));
         assertEquals(activity.getString(R.string.intubate_rotate_to_landscape), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.camera_pane1_disabled).getVisibility());
 
@@ -128,8 +130,8 @@ public class CamerasTest {
         StandInCamera second = AppHost.plugCamera(controller, 2);
         AppHost.waitForFrames(activity, 2);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_pane2_layout).getVisibility());
-        assertColor(second.color, shownColor(pane1));
-        assertColor(first.color, shownColor(pane2));
+        // The swap runs on the camera queue: a frame taken before it can still land on the old pane.
+        waitFor(activity, () -> shows(pane1, second.color) && shows(pane2, first.color));
 
         pane1.performClick();
         AppHost.settle(activity);
