@@ -167,10 +167,10 @@ public class MainActivity extends AppCompatActivity
 		                                       @NonNull int[] grantResults)
 		{
 			super.onRequestPermissionsResult( requestCode, permissions, grantResults );
-			// Only the first grant result decides. Both callbacks are cleared so each request runs
-			// at most one of them.
+			// Only the first grant result decides; none, as from an interrupted request, is a refusal.
+			// Both callbacks are cleared so each request runs at most one of them.
 			if( requestCode == STORAGE_PERMISSION_GRANTED_RC ) {
-				mIsWriteExternalStoragePermissionGranted = ( grantResults[0] == PackageManager.PERMISSION_GRANTED );
+				mIsWriteExternalStoragePermissionGranted = ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED );
 				Runnable r = ( mIsWriteExternalStoragePermissionGranted ? mRunOnStoragePermissionGranted : mRunOnStoragePermissionDenied );
 				if( r != null ) r.run();
 				mRunOnStoragePermissionDenied = null;

@@ -143,6 +143,16 @@ public class CamerasTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         AppHost.settle(activity);
         assertFalse(activity.getString(R.string.battery_warning_test).contentEquals(warning.getText()));
+
+        // The tap's bar is hidden when a camera leaves; with none left it shows, past the tap's 3 s.
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(300));
+        second.unplug(activity);
+        AppHost.settle(activity);
+        first.unplug(activity);
+        AppHost.settle(activity);
+        Thread.sleep(3500);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_rec_bar).getVisibility());
     }
 
     private static View findText(View view, String text) {

@@ -156,6 +156,9 @@ public class RecordPhotoPlaybackTest {
         MainActivity activity = withCameras(controller, 1);
 
         tap(activity, R.id.camera_rec_bar_record_video);
+        // An interrupted request comes back with no results, which is a refusal too.
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        tap(activity, R.id.camera_rec_bar_record_video);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
@@ -291,6 +294,15 @@ public class RecordPhotoPlaybackTest {
         idleAfter(200);
         assertEquals(R.drawable.playback_pause, image(playPause));
         assertTrue(frames[0] > atEnd);
+
+        // Pause and play again go on from there, not from 0 again.
+        waitFor(() -> position(scrubBar) > 0.3f);
+        playPause.performClick();
+        quietFrames(frames);
+        float resumed = position(scrubBar);
+        playPause.performClick();
+        waitFor(() -> position(scrubBar) != resumed);
+        assertTrue(position(scrubBar) > resumed);
     }
 
     /** The rest of the round trip goes through each recording above. */
@@ -332,7 +344,7 @@ public class RecordPhotoPlaybackTest {
         VideoDecoder.USBCameraOutput output = new VideoDecoder.USBCameraOutput();
         output.outputSurface = new USBCameraEGLSurface();
         VideoDecoder decoder = new VideoDecoder(file, new VideoDecoder.USBCameraOutput[]{output}, 33333);
-        decoder.startPlayback(new VideoDecoder.VideoNotification() {
+        VideoDecoder.VideoNotification notification = new VideoDecoder.VideoNotification() {
             public void onPositionChanged(float position) {
                 mPosition = position;
             }
@@ -343,7 +355,8 @@ public class RecordPhotoPlaybackTest {
 
             public void onError() {
             }
-        });
+        };
+        decoder.startPlayback(notification);
         waitFor(() -> mPosition > 0.2f);
         decoder.setPaused(true);
         decoder.seekTo(0.75f);
@@ -354,6 +367,11 @@ public class RecordPhotoPlaybackTest {
 
         decoder.setPaused(false);
         waitFor(() -> mEnd);
+        // Stopped, the same decoder plays again.
+        decoder.stopPlayback();
+        mPosition = -1;
+        decoder.startPlayback(notification);
+        waitFor(() -> mPosition >= 0);
         decoder.release();
     }
 }

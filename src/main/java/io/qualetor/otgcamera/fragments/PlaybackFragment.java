@@ -194,6 +194,7 @@ public class PlaybackFragment extends MainActivity.FragmentBase implements Video
                 // Pressing play at the end restarts from the beginning.
                 if (mEndIsReached) {
                     mDecoder.seekTo(0f);
+                    mEndIsReached = false;
                 }
 
                 mDecoder.setPaused(false);

@@ -198,6 +198,8 @@ public class FadeAnimator
 
     public void hide()
     {
+        // A hide still pending from an earlier show is dropped, so it can't cut a later show short.
+        mHideTimer.cancel();
         float d;
         switch (mState)
         {

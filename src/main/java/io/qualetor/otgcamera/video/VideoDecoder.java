@@ -173,13 +173,14 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
     }
 
     /**
-     * Each call starts a new decoder thread with a fresh extractor and codec, and any leftover
-     * seek request is dropped.
+     * Each call starts a new decoder thread with a fresh extractor and codec; a stop request from
+     * an earlier playback and any leftover seek request are dropped.
      */
     public void startPlayback(VideoNotification notification) {
         mVideoNotification = notification;
 
         mIsDecoding = true;
+        mIsStopRequested = false;
         mSeekRequest.set(-1);
         mDecoderThread = new PostableThread();
         mDecoderThread.startThread();
