@@ -654,6 +654,7 @@ public class MainActivity extends AppCompatActivity
 
 		unregisterReceiver( mUsbDetachReceiver );
 		super.onDestroy();
+		mCameraOperationQueue.shutdown();
 
 		UpdateManager.unregister();
 		mSharedMainActivity = null;

@@ -355,7 +355,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         mPreviewPanes[0].setCameraFrameCallback(new USBCameraPreview.CameraFrameCallback() {
             @Override
             public void newFrame(long timestamp) {
-                synchronized (this) {
+                synchronized (IntubateFragment.this) {
                     // mEncoder may have been set to null by cameraStopRecording()
                     if (mEncoder != null)
                         mEncoder.composeFrame(mCamerasToEncode, timestamp);
@@ -380,13 +380,18 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         // stop recording camera frame should happen first or it will be accessing a zombie mEncoder
         mPreviewPanes[0].setCameraFrameCallback(null);
 
-        // stop recording and get references to data that is needed
-        mEncoder.stopRecording();
-        // The local copy keeps the encoder reachable for the render-thread release after the field
-        // is cleared.
-        VideoEncoder encoder = mEncoder;
-        final String videoFileName = encoder.getFileName();
-        mEncoder = null;
+        // stop recording and get references to data that is needed; the lock waits for a frame
+        // callback that is still composing, and later ones see the field cleared
+        VideoEncoder encoder;
+        final String videoFileName;
+        synchronized (this) {
+            mEncoder.stopRecording();
+            // The local copy keeps the encoder reachable for the render-thread release after the
+            // field is cleared.
+            encoder = mEncoder;
+            videoFileName = encoder.getFileName();
+            mEncoder = null;
+        }
         final long numberOfFrames = encoder.getNumberOfFrames();
         // The metadata file and the completion toast only appear when at least one frame was
         // encoded.
@@ -681,6 +686,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
     }
     @Override
     public void onStop() {
+        mIsStarted = false;
         stopCameras();
         super.onStop();
     }

@@ -459,6 +459,7 @@ public class PlaybackFragment extends MainActivity.FragmentBase implements Video
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     needsToInvalidate = true;
 
                     if (mIsGripped && mOnPositionChanged != null)

@@ -26,7 +26,7 @@ public class VideoEncoder {
     private int mHeight;
     private boolean mMuxerStarted;
 
-    private boolean mIsEncoding;
+    private volatile boolean mIsEncoding;
     private PostableThread mEncoderThread;
 
     private USBCameraEGLSurface mRecordingSurface;
@@ -124,6 +124,8 @@ public class VideoEncoder {
             mRecordingSurface.release();
         }
         mRecordingSurface = null;
+        // The encoder's input surface goes after the window surface made from it.
+        mInputSurface.release();
     }
 
     /**
@@ -138,8 +140,8 @@ public class VideoEncoder {
         if (mMuxer != null) {
             if (mFrameCount > 0 && mMuxerStarted) {
                 mMuxer.stop();
-                mMuxer.release();
             }
+            mMuxer.release();
             mMuxer = null;
         }
 
