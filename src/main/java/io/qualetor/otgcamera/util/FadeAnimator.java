@@ -61,10 +61,10 @@ public class FadeAnimator
         {
             case hidden:
                 // new fade-in allowed;
-                float d = 0;
-                mAnimation = new AlphaAnimation(d, 1);
+                float fromAlpha = 0;
+                mAnimation = new AlphaAnimation(fromAlpha, 1);
                 mAnimation.setFillAfter(true);
-                mAnimation.setDuration((int) (mFadeInterval * (1 - d)));
+                mAnimation.setDuration((int) (mFadeInterval * (1 - fromAlpha)));
                 mAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
@@ -116,21 +116,21 @@ public class FadeAnimator
                 // Cleared before cancel so the old animation's end callback fails the identity
                 // check.
                 mAnimation = null;
-                d = 0;
+                fromAlpha = 0;
                 if (oldAnimation != null)
                 {
                     Transformation transformation = new Transformation();
                     // Starts from the alpha the fade-out has reached; if it has already ended,
-                    // getTransformation returns false and d stays 0.
+                    // getTransformation returns false and fromAlpha stays 0.
                     if (oldAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), transformation))
-                        d = transformation.getAlpha();
+                        fromAlpha = transformation.getAlpha();
                     oldAnimation.cancel();
                 }
-                mAnimation = new AlphaAnimation(d, 1);
+                mAnimation = new AlphaAnimation(fromAlpha, 1);
                 mAnimation.setFillAfter(true);
-                // Time scales with the distance left: with a 400 ms interval and d = 0.25, the
+                // Time scales with the distance left: with a 400 ms interval and fromAlpha = 0.25, the
                 // fade-in lasts 300 ms.
-                mAnimation.setDuration((int) (mFadeInterval * (1 - d)));
+                mAnimation.setDuration((int) (mFadeInterval * (1 - fromAlpha)));
                 mAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
@@ -200,15 +200,15 @@ public class FadeAnimator
     {
         // A hide still pending from an earlier show is dropped, so it can't cut a later show short.
         mHideTimer.cancel();
-        float d;
+        float fromAlpha;
         switch (mState)
         {
             case visible:
                 // new fade out allowed;
-                d = 1;
-                mAnimation = new AlphaAnimation(d, 0);
+                fromAlpha = 1;
+                mAnimation = new AlphaAnimation(fromAlpha, 0);
                 mAnimation.setFillAfter(true);
-                mAnimation.setDuration((int) (mFadeInterval * (d)));
+                mAnimation.setDuration((int) (mFadeInterval * (fromAlpha)));
                 mAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
@@ -246,20 +246,20 @@ public class FadeAnimator
                 // cut off the current animation
                 Animation oldAnimation = mAnimation;
                 mAnimation = null;
-                d = 1;
+                fromAlpha = 1;
                 if (oldAnimation != null)
                 {
                     Transformation transformation = new Transformation();
-                    // Fades out from the alpha reached so far; with a 400 ms interval and d = 0.6,
+                    // Fades out from the alpha reached so far; with a 400 ms interval and fromAlpha = 0.6,
                     // the fade-out lasts 240 ms.
                     if (oldAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), transformation))
-                        d = transformation.getAlpha();
+                        fromAlpha = transformation.getAlpha();
                     oldAnimation.cancel();
                 }
                 // same as the "visible" case from here on
-                mAnimation = new AlphaAnimation(d, 0);
+                mAnimation = new AlphaAnimation(fromAlpha, 0);
                 mAnimation.setFillAfter(true);
-                mAnimation.setDuration((int) (mFadeInterval * (d)));
+                mAnimation.setDuration((int) (mFadeInterval * (fromAlpha)));
                 mAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override

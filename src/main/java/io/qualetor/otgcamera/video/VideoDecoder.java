@@ -236,7 +236,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
         final long kTimeOutUs = 10000;
         final long kNanosecondsInMicroseconds = 1000;
         final long kMaxPresentationGapUs = 10000000;
-        final long kMinPresentationGapUs = 5000000;
+        final long kClampedPresentationGapUs = 5000000;
         final long capPositionDeltaUs = mAvgFrameDurationUs * 20;
 
         long decodingStartPointUs = -1;
@@ -248,10 +248,10 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
         boolean isSawOutputEOS = false;
         boolean isSawInputEOS = false;
         long seekRequest = -1;
-        long previousSeekRequest = -1;
+        long previousSeekTargetUs = -1;
 
         while (!mIsStopRequested) {
-            long shouldRenderFrame = previousSeekRequest;
+            long seekTargetUs = previousSeekTargetUs;
             // Seeks are only taken once the first frame's timestamp is known, because targets are
             // offsets from it.
             if (presentationTimeOfStartPointUs >= 0) {
@@ -261,14 +261,14 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
 
                 if (seekRequest >= 0) {
                     Log.d("VideoDecoder", String.format("Seek requested to %d", seekRequest));
-                    shouldRenderFrame = seekRequest + presentationTimeOfStartPointUs;
+                    seekTargetUs = seekRequest + presentationTimeOfStartPointUs;
                     // Reposition the extractor when seeking backwards or too far ahead to simply decode up to the target
-                    if (decodingStartPointUs >= shouldRenderFrame ||
-                            (!isInSeekingStage || shouldRenderFrame > previousSeekRequest) &&
-                                   (decodingStartPointUs < 0 || shouldRenderFrame >= decodingStartPointUs + capPositionDeltaUs)) {
+                    if (decodingStartPointUs >= seekTargetUs ||
+                            (!isInSeekingStage || seekTargetUs > previousSeekTargetUs) &&
+                                   (decodingStartPointUs < 0 || seekTargetUs >= decodingStartPointUs + capPositionDeltaUs)) {
                         // Restarting from the previous sync frame requires a flush, and it makes
                         // input readable again after an earlier end of stream.
-                        videoExtractor.seekTo(shouldRenderFrame, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                        videoExtractor.seekTo(seekTargetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                         videoDecoder.flush();
                         decodingStartPointUs = -1;
                         isSawInputEOS = false;
@@ -323,7 +323,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                                 if (frameDelay < 0) {
                                     frameDelay = 0;
                                 } else if (frameDelay > kMaxPresentationGapUs) {
-                                    frameDelay = kMinPresentationGapUs;
+                                    frameDelay = kClampedPresentationGapUs;
                                 }
                                 currentWallClockUs += frameDelay;
                                 long nowUs = System.nanoTime() / kNanosecondsInMicroseconds;
@@ -360,7 +360,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                             // with 33_333 us frames and target 1_000_000, a frame at 983_334
                             // qualifies.
                             if (isInSeekingStage) {
-                                if (presentationTimeUs + mAvgFrameDurationUs / 2 >= shouldRenderFrame) {
+                                if (presentationTimeUs + mAvgFrameDurationUs / 2 >= seekTargetUs) {
                                     isSeekTargetReached = true;
                                     isInSeekingStage = false;
                                     currentWallClockUs = System.nanoTime() / kNanosecondsInMicroseconds; // Need to be after actual rendering
@@ -428,7 +428,7 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
                     }
             }
 
-            previousSeekRequest = shouldRenderFrame;
+            previousSeekTargetUs = seekTargetUs;
         }
     }
 
@@ -436,8 +436,8 @@ public class VideoDecoder implements SurfaceTexture.OnFrameAvailableListener, Ru
      * One texture-coordinate strip is built per output, so this must be called again whenever the
      * number of outputs changes.
      */
-    public void setOutputs(final USBCameraOutput[] USBCameraTextures) {
-        mOutputs = USBCameraTextures;
+    public void setOutputs(final USBCameraOutput[] outputWrappers) {
+        mOutputs = outputWrappers;
         initializeTexCoordFloatBuffers(mOutputs.length);
     }
 
