@@ -41,7 +41,7 @@ class ItemActionHandler implements RecordingListFragment.ItemAction
                 .setMessage(owner.getString(
                         adapter.getFolder() == RecordingListFragment.Folder.deleted ? R.string.recording_list_permanently_delete_confirmation : R.string.recording_list_delete_confirmation,
                         metadata.mName))
-                .setPositiveButton(R.string.general_yes, (dialog, i) -> {
+                .setPositiveButton(R.string.general_yes, (dialog, which) -> {
                     dialog.dismiss();
 
                     // In the trash, deletion is permanent. Elsewhere the item is moved into the
@@ -75,20 +75,20 @@ class ItemActionHandler implements RecordingListFragment.ItemAction
                             handler.owner.mCurrentOnScreenDialog = new AlertDialog.Builder(handler.owner.getActivity())
                                     .setTitle(R.string.recording_list_delete_confirmation_title)
                                     .setMessage(handler.owner.getString(R.string.recording_list_permanently_delete_because_of_name_conflict, metadata.mName))
-                                    .setPositiveButton(R.string.general_yes, (dialog1, i1) -> {
+                                    .setPositiveButton(R.string.general_yes, (conflictDialog, conflictWhich) -> {
                                         if (handler.owner.deleteItem(
                                                 metadata.mName, handler.owner.getBaseDirectory(RecordingListFragment.Folder.normal))) {
                                             handler.owner.mNormalFolder.metadata.remove(metadata);
                                             adapter.remove(metadata);
                                         }
                                     })
-                                    .setNegativeButton(R.string.general_no, (dialog1, i1) -> dialog.cancel())
+                                    .setNegativeButton(R.string.general_no, (conflictDialog, conflictWhich) -> dialog.cancel())
                                     .setOnDismissListener(dialogInterface -> handler.owner.mCurrentOnScreenDialog = null)
                                     .show();
                         }
                     }
                 })
-                .setNegativeButton(R.string.general_no, (dialog, i) -> dialog.cancel())
+                .setNegativeButton(R.string.general_no, (dialog, which) -> dialog.cancel())
                 .setOnDismissListener(dialogInterface -> handler.owner.mCurrentOnScreenDialog = null)
                 .show();
     }
@@ -116,7 +116,7 @@ class ItemActionHandler implements RecordingListFragment.ItemAction
         owner.mCurrentOnScreenDialog = new AlertDialog.Builder(owner.getActivity())
                 .setTitle(R.string.recording_list_rename_title)
                 .setView(container)
-                .setPositiveButton(R.string.general_ok, (dialog, i) -> {
+                .setPositiveButton(R.string.general_ok, (dialog, which) -> {
                     dialog.dismiss();
 
                     final String baseDirectory = handler.owner.getBaseDirectory(adapter.getFolder());
@@ -142,12 +142,12 @@ class ItemActionHandler implements RecordingListFragment.ItemAction
                         handler.owner.mCurrentOnScreenDialog = new AlertDialog.Builder(handler.owner.getActivity())
                                 .setTitle(R.string.recording_list_rename_title)
                                 .setMessage(errorMessage)
-                                .setNegativeButton(R.string.general_ok, (i2, i1) -> dialog.cancel())
+                                .setNegativeButton(R.string.general_ok, (errorDialog, errorWhich) -> dialog.cancel())
                                 .setOnDismissListener(dialogInterface -> handler.owner.mCurrentOnScreenDialog = null)
                                 .show();
                     }
                 })
-                .setNegativeButton(R.string.general_cancel, (dialog, i) -> dialog.cancel())
+                .setNegativeButton(R.string.general_cancel, (dialog, which) -> dialog.cancel())
                 .setOnDismissListener(dialogInterface -> handler.owner.mCurrentOnScreenDialog = null)
                 .show();
     }
@@ -176,7 +176,7 @@ class ItemActionHandler implements RecordingListFragment.ItemAction
             owner.mCurrentOnScreenDialog = new AlertDialog.Builder(owner.getActivity())
                     .setTitle(R.string.recording_list_restore_title)
                     .setMessage(R.string.recording_list_restore_error)
-                    .setPositiveButton(R.string.general_ok, (dialog, i) -> dialog.cancel())
+                    .setPositiveButton(R.string.general_ok, (dialog, which) -> dialog.cancel())
                     .setOnDismissListener(dialogInterface -> handler.owner.mCurrentOnScreenDialog = null)
                     .show();
         }

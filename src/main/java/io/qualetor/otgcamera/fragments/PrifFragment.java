@@ -43,7 +43,7 @@ public class PrifFragment extends MainActivity.FragmentBase {
     private EditText mSearchText;
     private String mCurrentTextFilter = "";
     private float mCurrentTimeSelectionThreshold = 0.0f;
-    private float mCurrentTimeSelectionThreshold_status = 0.0f;
+    private float mSavedTimeSelectionThreshold = 0.0f;
     LinearLayout mBottomBarTrashLayout;
     private LinearLayout mBottomBarArchiveLayout;
     private LinearLayout mBottomBarClearTrashLayout;
@@ -196,9 +196,9 @@ public class PrifFragment extends MainActivity.FragmentBase {
         super.onResume();
         // The saved duration is matched against the spinner values by exact float equality. A
         // value not in the list leaves the spinner selection unchanged.
-        mCurrentTimeSelectionThreshold_status = new Session(getActivity()).getPRIFDuration();
+        mSavedTimeSelectionThreshold = new Session(getActivity()).getPRIFDuration();
         for (int i = 0; i < mTimeSelectionThresholds.length; i++) {
-            if (mTimeSelectionThresholds[i] == mCurrentTimeSelectionThreshold_status) {
+            if (mTimeSelectionThresholds[i] == mSavedTimeSelectionThreshold) {
                 mDurationSpinner.setSelection(i);
             }
         }
@@ -471,7 +471,7 @@ public class PrifFragment extends MainActivity.FragmentBase {
                                                         selectedItem.mName))
                                                 .setPositiveButton(
                                                         R.string.general_yes,
-                                                        (dialog1, which1) -> {
+                                                        (conflictDialog, conflictWhich) -> {
                                                             if (deleteItem(selectedItem.mName,
                                                                     getBaseDirectory(Folder.normal))) {
                                                                 mNormalFolder.metadata.remove(selectedItem);
@@ -480,8 +480,8 @@ public class PrifFragment extends MainActivity.FragmentBase {
                                                         })
                                                 .setNegativeButton(
                                                         R.string.general_no,
-                                                        (dialog12, which12) -> dialog.cancel())
-                                                .setOnDismissListener(dialog13 -> mCurrentOnScreenDialog = null)
+                                                        (conflictDialog, conflictWhich) -> dialog.cancel())
+                                                .setOnDismissListener(conflictDialog -> mCurrentOnScreenDialog = null)
                                                 .show();
                                     }
                                 })
@@ -536,8 +536,8 @@ public class PrifFragment extends MainActivity.FragmentBase {
                                         .setTitle(R.string.recording_list_rename_title)
                                         .setMessage(error)
                                         .setNegativeButton(R.string.general_ok,
-                                                (dialog1, which1) -> dialog.cancel())
-                                        .setOnDismissListener(dialog12 -> mCurrentOnScreenDialog = null)
+                                                (errorDialog, errorWhich) -> dialog.cancel())
+                                        .setOnDismissListener(errorDialog -> mCurrentOnScreenDialog = null)
                                         .show();
                             }
                         })
@@ -675,8 +675,7 @@ public class PrifFragment extends MainActivity.FragmentBase {
     @Override
     public void onStart() {
         super.onStart();
-        boolean hasPermission = isWritePermissionGranted();
-        if (hasPermission) {
+        if (isWritePermissionGranted()) {
             initializeListViews();
         } else {
             PrifFragment fragment = this;
@@ -690,7 +689,7 @@ public class PrifFragment extends MainActivity.FragmentBase {
 
     private String [] listFilesByMask(String path, final String mask) {
         File dir = new File(path);
-        String[] list = dir.list(new FilenameFilter() {
+        return dir.list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 // Only names ending in "." plus the mask are listed, so the Deleted and Archive
@@ -698,7 +697,6 @@ public class PrifFragment extends MainActivity.FragmentBase {
                 return name.endsWith("." + mask);
             }
         });
-        return list;
     }
 
     private void readMetadata() {

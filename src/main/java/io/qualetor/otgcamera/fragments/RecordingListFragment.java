@@ -155,7 +155,7 @@ public class RecordingListFragment extends MainActivity.FragmentBase
         mDurationSpinner.setAdapter(durationAdapter);
         mDurationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int itemIndex, long l)
+            public void onItemSelected(AdapterView<?> adapterView, View view, int itemIndex, long id)
             {
                 mCurrentTimeSelectionThreshold = mTimeSelectionThresholds[itemIndex];
                 filterRecordings();
@@ -168,9 +168,9 @@ public class RecordingListFragment extends MainActivity.FragmentBase
         mSearchText = (EditText) rootView.findViewById(R.id.recording_list_search_text);
         mSearchText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 // The filter is stored lowercased because filterRecordings compares it against
@@ -301,7 +301,7 @@ public class RecordingListFragment extends MainActivity.FragmentBase
         final RecordingListFragment fragment = this;
         final ItemActionHandler actionHandler = new ItemActionHandler(this);
 
-        AdapterView.OnItemClickListener clickHandler = (adapterView, view, fileIndex, l) -> {
+        AdapterView.OnItemClickListener clickHandler = (adapterView, view, fileIndex, id) -> {
             VideoMetadataAdapter adapter = (VideoMetadataAdapter) adapterView.getAdapter();
             VideoMetadata metadata = adapter.getItem(fileIndex);
             if (metadata != null) {
@@ -368,7 +368,7 @@ public class RecordingListFragment extends MainActivity.FragmentBase
         final VideoFolder videoFolder = folder == Folder.archive ? mArchiveFolder : mDeletedFolder;
         mCurrentOnScreenDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.recording_list_clear_trash_confirmation)
-                .setPositiveButton(R.string.general_yes, (dialog, i) -> {
+                .setPositiveButton(R.string.general_yes, (dialog, which) -> {
                     // The index advances only when a delete fails, because removing an entry
                     // shifts the following ones down. Entries that could not be deleted stay in
                     // the list.
@@ -381,7 +381,7 @@ public class RecordingListFragment extends MainActivity.FragmentBase
                     }
                     fragment.filterRecordings();
                 })
-                .setNegativeButton(R.string.general_no, (dialog, i) -> dialog.cancel())
+                .setNegativeButton(R.string.general_no, (dialog, which) -> dialog.cancel())
                 .setOnDismissListener(dialogInterface -> fragment.mCurrentOnScreenDialog = null)
                 .show();
     }
@@ -406,7 +406,7 @@ public class RecordingListFragment extends MainActivity.FragmentBase
     private String[] listFilesByMask(String dirPath, final String mask)
     {
         File dir = new File(dirPath);
-        return dir.list((File dir1, String name) -> name.endsWith("." + mask));
+        return dir.list((File parentDir, String name) -> name.endsWith("." + mask));
     }
 
     private void readMetadata()
