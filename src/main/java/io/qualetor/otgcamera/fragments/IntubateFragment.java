@@ -61,7 +61,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
     private MainThreadTimer mFlashRecTimer = new MainThreadTimer();
     private Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
     private boolean mRecIndicatorShown;
-    private RelativeLayout.LayoutParams mRecordBarLayout1, mRecordBarLayout2;
+    private RelativeLayout.LayoutParams mRecordBarBottomLayout, mRecordBarCenteredLayout;
     private VideoEncoder mEncoder;
     private String mVideoFileNameSansExt;
     private VideoMetadata mVideoMetadata;
@@ -90,9 +90,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
     private boolean selectCameraFormat(UVCDevice uvcDevice) {
         USBCamera camera = uvcDevice.usbCamera;
         int streamingInterface = camera.getStreamingInterfaces()[0];
-        int deviceVid = uvcDevice.vid, devicePid = uvcDevice.pid;
-        String deviceSn = uvcDevice.serialNumber;
-        USBCameraPreferences defaultPreferencesForCamera = USBCameraPreferences.getPreferencesForCamera(deviceVid, devicePid, deviceSn, false);
+        USBCameraPreferences defaultPreferencesForCamera = USBCameraPreferences.getPreferencesForCamera(uvcDevice.vid, uvcDevice.pid, uvcDevice.serialNumber, false);
         if (defaultPreferencesForCamera == null)
             defaultPreferencesForCamera = new USBCameraPreferences();
         uvcDevice.setDefaultPreferences(defaultPreferencesForCamera);
@@ -449,7 +447,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         for (TextView cameraName : mCameraNames)
             cameraName.setVisibility(totalCameras == 2 ? View.VISIBLE : View.GONE);
     }
-    private void updateCameraDisabledVisible(boolean visible, int selection, UsbDevice usbDevice) {
+    private void updateCameraDisabledVisible(boolean visible, int paneIndex, UsbDevice usbDevice) {
         String message = "";
         String deviceName = "";
         try {
@@ -460,8 +458,8 @@ public class IntubateFragment extends MainActivity.FragmentBase {
         // deviceName stays empty if getProductName throws. The message uses the name, vendor id
         // and product id.
         message = getContext().getString(R.string.device_filter_error, deviceName, usbDevice.getVendorId(), usbDevice.getProductId());
-        mCameraDisableds[selection].setText(message);
-        mCameraDisableds[selection].setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        mCameraDisableds[paneIndex].setText(message);
+        mCameraDisableds[paneIndex].setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         // The record bar's visibility follows the disabled overlay of the last pane updated.
         mRecordBar.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
@@ -492,8 +490,8 @@ public class IntubateFragment extends MainActivity.FragmentBase {
 
     @Override
     @Nullable
-    public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle bundle) {
-        final View v =  inflater.inflate(R.layout.fragment_intubate, vg, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v =  inflater.inflate(R.layout.fragment_intubate, container, false);
         // a double tap on the view leaves this fragment
         v.setOnClickListener(vw -> {
             // Two clicks less than 200 ms apart leave the fragment. touchTime is updated on every
@@ -535,13 +533,13 @@ public class IntubateFragment extends MainActivity.FragmentBase {
             cameraSnapshot();
         });
         mRecordBar.setVisibility(View.INVISIBLE);
-        // Layout 1 is the bar's original layout from the file. Layout 2 is a copy centered
-        // vertically with zero top and bottom margins, used in portrait with two panes.
-        mRecordBarLayout1 = (RelativeLayout.LayoutParams) mRecordBar.getLayoutParams();
-        mRecordBarLayout2 = new RelativeLayout.LayoutParams(mRecordBarLayout1);
-        mRecordBarLayout2.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mRecordBarLayout2.setMargins(mRecordBarLayout1.leftMargin, 0, mRecordBarLayout1.rightMargin, 0);
-        mRecordBarLayout2.addRule(RelativeLayout.CENTER_VERTICAL);
+        // The bottom layout is the bar's original layout from the file. The centered layout is a
+        // copy centered vertically with zero top and bottom margins, used in portrait with two panes.
+        mRecordBarBottomLayout = (RelativeLayout.LayoutParams) mRecordBar.getLayoutParams();
+        mRecordBarCenteredLayout = new RelativeLayout.LayoutParams(mRecordBarBottomLayout);
+        mRecordBarCenteredLayout.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        mRecordBarCenteredLayout.setMargins(mRecordBarBottomLayout.leftMargin, 0, mRecordBarBottomLayout.rightMargin, 0);
+        mRecordBarCenteredLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 
         mRecIndicator = v.findViewById(R.id.camera_recindicator);
         mRecordBarFadeAnimator = new FadeAnimator(mRecordBar, recordBarAnimationInterval);
@@ -655,7 +653,7 @@ public class IntubateFragment extends MainActivity.FragmentBase {
 
     private void updateRecordBarLayout(boolean isPortrait) {
         mRecordBar.setLayoutParams(isPortrait && mPreviewPaneLayouts[1].getVisibility() == View.VISIBLE ?
-                mRecordBarLayout2 : mRecordBarLayout1);
+                mRecordBarCenteredLayout : mRecordBarBottomLayout);
     }
 
     /**

@@ -85,8 +85,8 @@ public class PlaybackFragment extends MainActivity.FragmentBase implements Video
                 view.findViewById(R.id.playback_pane2)
         };
 
-        mPlayPauseButton = (ImageButton) view.findViewById(R.id.playback_playpause);
-        mScrubBar = (ScrubBar) view.findViewById(R.id.playback_scrub_bar);
+        mPlayPauseButton = view.findViewById(R.id.playback_playpause);
+        mScrubBar = view.findViewById(R.id.playback_scrub_bar);
 
         /* Set up orientation of the panels. */
         int screenOrientation = getResources().getConfiguration().orientation;
@@ -327,7 +327,7 @@ public class PlaybackFragment extends MainActivity.FragmentBase implements Video
 
             void onEndScrubbing();
 
-            void onSeek(float x);
+            void onSeek(float position);
         }
 
         public ScrubBar(Context context) {
