@@ -337,8 +337,8 @@ public class SettingsFragment extends MainActivity.FragmentBase {
 
                         // Credentials are checked again at click time, so the action follows the
                         // provider's current state rather than what the button shows.
-                        CloudSync.CloudSyncError error1 = mCurrentProvider.checkSavedCredentials();
-                        switch (error1) {
+                        CloudSync.CloudSyncError credentialsError = mCurrentProvider.checkSavedCredentials();
+                        switch (credentialsError) {
                             case success:
                                 mCurrentProvider.signOut();
                                 // After sign-out, the controls switch to the sign-in button with
@@ -496,21 +496,21 @@ public class SettingsFragment extends MainActivity.FragmentBase {
 
         mToolbar.setNavigationIcon(R.drawable.nav_back_arrow);
         rightBackBtn = root.findViewById(R.id.rightBackBtn);
-        SettingsFragment activity = this;
+        SettingsFragment self = this;
         // Both back controls close the camera page if one is open, and otherwise leave this
         // fragment.
         rightBackBtn.setOnClickListener((View v) -> {
-            if (activity.mCameraSubfragment != null) {
-                activity.popCameraSubfragment();
+            if (self.mCameraSubfragment != null) {
+                self.popCameraSubfragment();
             } else {
-                activity.popFragment();
+                self.popFragment();
             }
         });
         mToolbar.setNavigationOnClickListener((View v) -> {
-            if (activity.mCameraSubfragment != null) {
-                activity.popCameraSubfragment();
+            if (self.mCameraSubfragment != null) {
+                self.popCameraSubfragment();
             } else {
-                activity.popFragment();
+                self.popFragment();
             }
         });
 
@@ -647,10 +647,10 @@ public class SettingsFragment extends MainActivity.FragmentBase {
 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View view, int posision, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     USBCameraPreferences.Pane oldPane = mPreferences.mPane;
                     // The preferences are saved only when the pane actually changes.
-                    mPreferences.mPane = USBCameraPreferences.Pane.values()[posision];
+                    mPreferences.mPane = USBCameraPreferences.Pane.values()[position];
                     if (mPreferences.mPane != oldPane) {
                         mOnPreferencesUpdated.run();
                     }
@@ -919,7 +919,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             // Setup change listeners
             mDataFormatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     CompactFrameDataFormat newDataFormat = mCompactFrameDataFormats.get(position);
                     // Spinners also report selections made by setAdapter and setSelection. The
                     // identity check keeps those from being treated as a change.
@@ -929,8 +929,8 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                         // The return value is not needed here because the callback runs
                         // unconditionally just below.
                         updateFrameFormatSelection(); // try to keep current frame format selection
-                        updateSizeSpinner(itemView);
-                        updateFpsSpinner(itemView);
+                        updateSizeSpinner(view);
+                        updateFpsSpinner(view);
                         mOnPreferencesUpdated.run();
                     }
                 }
@@ -942,7 +942,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
 
             mFrameSizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // The old values are captured before updateFpsSpinner runs, since it may
                     // rewrite mFps when the new size lacks the current rate.
                     int oldWidth = mPreferences.mFrameWidth;
@@ -952,7 +952,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                     mCurrentFrameFormatSelection = mCurrentFrameDataFormatSelection.frameFormats.get(position);
                     mPreferences.mFrameWidth = mCurrentFrameFormatSelection.width;
                     mPreferences.mFrameHeight = mCurrentFrameFormatSelection.height;
-                    updateFpsSpinner(itemView);
+                    updateFpsSpinner(view);
 
                     if (mPreferences.mFrameWidth != oldWidth || mPreferences.mFrameHeight != oldHeight ||
                             mPreferences.mFps != oldFps) {
@@ -1127,8 +1127,8 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             // Camera updates are ignored between onStop and onStart.
             return;
         }
-        ArrayList<UVCDevice> inactiveCameras = new ArrayList<>();
-        ArrayList<UVCDevice> activeCameras = new ArrayList<>();
+        ArrayList<UVCDevice> listedCameras = new ArrayList<>();
+        ArrayList<UVCDevice> initializedCameras = new ArrayList<>();
 
         // Select cameras for display
         for (UVCDevice camera : cameras) {
@@ -1143,18 +1143,18 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                 case stateVideoError:
                     // A camera in video error is listed unless its errorCode is 12.
                     if (camera.errorCode != 12) {
-                        inactiveCameras.add(camera);
+                        listedCameras.add(camera);
                     }
                     break;
                 // Initialized cameras are listed and are also the only ones whose subfragment
                 // stream is restarted below.
                 case stateVideoInitialized:
-                    activeCameras.add(camera);
-                    inactiveCameras.add(camera);
+                    initializedCameras.add(camera);
+                    listedCameras.add(camera);
                     break;
                 // Any other state, including a started stream, is listed.
                 default:
-                    inactiveCameras.add(camera);
+                    listedCameras.add(camera);
                     break;
             }
         }
@@ -1165,7 +1165,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
         runOnUiThread(() -> {
             // The open camera page is closed when its device is no longer in the listed set.
             if (mCameraSubfragmentDevice != null) {
-                if (inactiveCameras.indexOf(self.mCameraSubfragmentDevice) < 0) {
+                if (listedCameras.indexOf(self.mCameraSubfragmentDevice) < 0) {
                     // Camera has been disconnected or dismissed
                     // Bail from subfragment
                     self.popCameraSubfragment();
@@ -1176,7 +1176,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
                 // The index advances only when the entry is kept, because a removal shifts the
                 // next entry into the current index.
                 UVCDevice existingCamera = self.mCameras.get(listIndex);
-                if (inactiveCameras.indexOf(existingCamera) < 0) {
+                if (listedCameras.indexOf(existingCamera) < 0) {
                     // Existing camera has been disconnected or dismissed
                     // Remove it from the list
                     self.mMainSettingsAdapter.removeCustomItem(existingCamera);
@@ -1190,18 +1190,18 @@ public class SettingsFragment extends MainActivity.FragmentBase {
 
             // Process new cameras
             int listIndex = 0;
-            // After removals, mCameras is walked in step with inactiveCameras, and any camera not
+            // After removals, mCameras is walked in step with listedCameras, and any camera not
             // at the matching index (compared by identity) is inserted there. For example,
             // mCameras [A, C] and incoming [A, B, C] insert B at index 1, which is adapter row
             // mCameraListStartIndex + 1.
-            for (UVCDevice camera : inactiveCameras) {
+            for (UVCDevice camera : listedCameras) {
                 if (listIndex >= self.mCameras.size() || camera != self.mCameras.get(listIndex)) {
                     self.mMainSettingsAdapter.addCustomItem(
                             self.mCameraListStartIndex + listIndex,
                             R.layout.settings_camera_list_item,
                             self.mCameraItemHandler,
                             camera);
-                    // Inserting at listIndex keeps mCameras in the order of inactiveCameras.
+                    // Inserting at listIndex keeps mCameras in the order of listedCameras.
                     self.mCameras.add(listIndex, camera);
                 }
                 listIndex++;
@@ -1211,7 +1211,7 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             if (self.mCameraSubfragmentDevice != null) {
                 // A restart happens only while the shown camera is initialized, not while it is
                 // already streaming.
-                int subfragmentTarget = activeCameras.indexOf(self.mCameraSubfragmentDevice);
+                int subfragmentTarget = initializedCameras.indexOf(self.mCameraSubfragmentDevice);
                 if (subfragmentTarget >= 0) {
                     UVCDevice subfragmentDevice = self.mCameraSubfragmentDevice;
                     USBCameraPreferences subfragmentPrefs = self.mCameraPrefs;
@@ -1366,8 +1366,8 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             final int mItemType;
             final CustomItemHandler<T> mHandler;
             final T mItem;
-            CustomItem(int itemId, int itemType, CustomItemHandler<T> handler, Object item) {
-                mLayoutId = itemId;
+            CustomItem(int layoutId, int itemType, CustomItemHandler<T> handler, Object item) {
+                mLayoutId = layoutId;
                 mItemType = itemType;
                 mHandler = handler;
                 // This is an unchecked cast, so the handler and the item must agree on T when
@@ -1461,13 +1461,13 @@ public class SettingsFragment extends MainActivity.FragmentBase {
             int itemType = -1;
             for (int i = 0; i < mCustomLayoutIds.size(); i++) {
                 if (mCustomLayoutIds.get(i) == layoutId) {
-                    itemType = i + 1;
+                    itemType = i + ITEM_TYPE_PREDEFINED_COUNT;
                     break;
                 }
             }
 
             if (itemType < 0) {
-                itemType = mCustomLayoutIds.size() + 1;
+                itemType = mCustomLayoutIds.size() + ITEM_TYPE_PREDEFINED_COUNT;
                 mCustomLayoutIds.add(layoutId);
             }
 
