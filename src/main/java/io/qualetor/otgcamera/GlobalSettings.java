@@ -50,10 +50,10 @@ public class GlobalSettings {
   private static final String SETTINGS_SYNC_ENDPOINT_BASE = "SyncEndpointBase";
 
   /**
-   * All settings share one private preferences file; mode 0 is MODE_PRIVATE.
+   * All settings share one private preferences file.
    */
   private static SharedPreferences getPreferences(Context context) {
-    return context.getSharedPreferences(SETTINGS_PREFS, 0);
+    return context.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE);
   }
 
   public synchronized static String getString(Context context, Name name, String defaultValue) {

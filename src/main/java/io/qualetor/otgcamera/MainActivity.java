@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -339,7 +340,7 @@ public class MainActivity extends AppCompatActivity
 		for ( int i = 0; i < count ; ++i ) {
 			UsbInterface ui = device.getInterface( i );
 			// Video=14, Subclass=2 is needed to read UVC devices
-			if( ui.getInterfaceClass() == 14 && ui.getInterfaceSubclass() == 2 )
+			if( ui.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO && ui.getInterfaceSubclass() == 2 )
 				return true;
 		}
 		return false;
@@ -603,9 +604,8 @@ public class MainActivity extends AppCompatActivity
 
 	public void sendCameraUpdateToFragment()
 	{
-		MainActivity context = this;
 		mCameraOperationQueue.execute( () -> {
-			context.cameraNotifyCurrentFrame();
+			cameraNotifyCurrentFrame();
 		});
 	}
 
