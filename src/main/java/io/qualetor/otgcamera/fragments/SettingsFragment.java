@@ -1325,9 +1325,9 @@ public class SettingsFragment extends MainActivity.FragmentBase {
     }
 
     @Override
-    public void onOrientationChanged(boolean isOrientationLandscape) {
+    public void onOrientationChanged(boolean isPortrait) {
         if (mCameraSubfragmentLayout != null) {
-            mCameraSubfragmentLayout.setOrientation(isOrientationLandscape ?
+            mCameraSubfragmentLayout.setOrientation(isPortrait ?
                     LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         }
     }
